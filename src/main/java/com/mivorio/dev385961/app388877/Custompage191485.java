@@ -262,7 +262,7 @@ public class Custompage191485 extends MivorioActivity
 		{
 			loading = false;
 			if(refreshItem != null)
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 
 			CookieSyncManager.getInstance().sync();
 		}
@@ -382,11 +382,11 @@ public class Custompage191485 extends MivorioActivity
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(Custompage191485.this);
 				AlertDialog dialog = builder
-						.b(message)
-						.a(okListener)
-						.b(okListener)
-						.a(cancelListener)
-						.a();
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, okListener)
+						.setNegativeButton(android.R.string.cancel, okListener)
+						.setOnCancelListener(cancelListener)
+						.create();
 
 				dialog.show();
 			}
@@ -419,7 +419,7 @@ public class Custompage191485 extends MivorioActivity
     protected final void startRefreshAnimation()
     {
         if (refreshItem != null)
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
     }
 	
 	@Override

@@ -1,0 +1,30 @@
+package com.mivorio.dev385961.app388877;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+final class IntentHelper
+{
+	/** Opens the page that an app link names, as mivorio://Gallery45527; false when there is none. */
+	static boolean openAppLink(Activity activity, Uri uri)
+	{
+		Intent intent = new Intent().setClassName(activity, activity.getPackageName() + "." + uri.getHost());
+		if(uri.getHost() == null || intent.resolveActivity(activity.getPackageManager()) == null)
+			return false;
+
+		activity.startActivity(intent);
+		return true;
+	}
+
+	static void openUrl(Context context, String url)
+	{
+		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
+	static Intent createIntent(Uri uri, String scheme)
+	{
+		return new Intent(Intent.ACTION_SENDTO, uri);
+	}
+}
