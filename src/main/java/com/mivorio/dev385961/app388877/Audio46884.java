@@ -441,7 +441,7 @@ public class Audio46884 extends MivorioActivity
                     Audio46884.this.trackInfoScrollY = 0;
                     Audio46884.this.showingTrackInfo = true;
                     Audio46884.this.showDialog(2);
-                    Analytics.logAction("Audio", "Show Track Info", Audio46884.this.isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", Audio46884.this.isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             };
             this.handler.post(showAction);
@@ -576,12 +576,12 @@ public class Audio46884 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener whatToDoWhenYesIsPressed, DialogInterface.OnCancelListener whatToDoWhenCanceled) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(whatToDoWhenYesIsPressed)
-                .b(whatToDoWhenYesIsPressed)
-                .a(whatToDoWhenCanceled)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, whatToDoWhenYesIsPressed)
+                .setNegativeButton(android.R.string.cancel, whatToDoWhenYesIsPressed)
+                .setOnCancelListener(whatToDoWhenCanceled)
+                .create()
                 .show();
     }
 
@@ -612,12 +612,12 @@ public class Audio46884 extends MivorioActivity
     }
 
     /**
-     * False for a null or empty path or an unbound cache service. Otherwise the path is mapped
-     * through the cache service before the file is checked.
+     * False for a null or empty path or an unbound cache service. Otherwise the file at the
+     * cached path, which the cache keeps absolute, is checked.
      */
     private boolean isCachedFileOnDisk(String path) {
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(path)).exists();
+                && new File(path).exists();
     }
 
     /**
@@ -1118,7 +1118,7 @@ public class Audio46884 extends MivorioActivity
 
     private void showRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
         // Without a menu item yet, the flag asks onCreateOptionsMenu to start the spinner once the
         // refresh item exists.
@@ -1137,7 +1137,7 @@ public class Audio46884 extends MivorioActivity
 
     private void hideRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1640,11 +1640,11 @@ public class Audio46884 extends MivorioActivity
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(id), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(id), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(id), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1660,7 +1660,7 @@ public class Audio46884 extends MivorioActivity
                     AudioItem track = this.playlist.getItem(id);
                     if (track != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(track.uri);
+                            this.audioCacheService.deleteCachedFile(track.uri);
                             return true;
                         }
                         intent = new Intent("com.mivorio.dev385961.app388877.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1725,7 +1725,7 @@ public class Audio46884 extends MivorioActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.themeColor == -1) {
-            this.themeColor = PageIdResolver.resolveId(this);
+            this.themeColor = PageIdResolver.resolve(this);
         }
         // This local is true when a track info lookup was in flight at save time. The field of the
         // same name records an open info dialog.
@@ -1835,7 +1835,7 @@ public class Audio46884 extends MivorioActivity
         // The volume keys adjust the music stream while this screen is shown, even when nothing is
         // playing.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdSettings.Mode.NONE);
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1853,22 +1853,22 @@ public class Audio46884 extends MivorioActivity
                 // The view is kept in a field so onPrepareDialog can fill it on every show and
                 // onSaveInstanceState can read its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 Audio46884.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Audio46884.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case 3:
@@ -1932,7 +1932,7 @@ public class Audio46884 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdSettings.Mode.NONE);
     }
 
     @Override
@@ -1963,7 +1963,7 @@ public class Audio46884 extends MivorioActivity
                 getEventName();
                 this.getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio46884");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2217,7 +2217,7 @@ public class Audio46884 extends MivorioActivity
                             }
                         });
                     }
-                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                     break;
                 }
                 if (trackItem.type.isLiveStream()) {
@@ -2811,12 +2811,12 @@ public class Audio46884 extends MivorioActivity
                                 // confirmed from the file or reset to NONE.
                                 if (cached.downloaded) {
                                     if (!(storageAvailable && activity.isCachedFileOnDisk(cached.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setCachedFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cached.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileOnDisk(cached.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setCachedFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2871,13 +2871,13 @@ public class Audio46884 extends MivorioActivity
                                     if (storageAvailable && activity.isCachedFileOnDisk(cached.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setCachedFlag(uri, false);
                                 } else {
                                     if (cached.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileOnDisk(cached.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setCachedFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
