@@ -1387,7 +1387,7 @@ public class Audio46884 extends MivorioActivity
                     // When the service is not playing this list, prev and next only move the
                     // selection locally and repaint it.
                     if (this.isPlayingCurrentPlaylist()) {
-                        intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1401,7 +1401,7 @@ public class Audio46884 extends MivorioActivity
                     break;
                 case R.id.next:
                     if (this.isPlayingCurrentPlaylist()) {
-                        intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
                         this.playlist.next(Playlist.AdvanceReason.MANUAL);

@@ -169,7 +169,7 @@ public class Audio46884_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         outIntent.putExtra(EXTRA_FILENAME, fileName);
                         outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(outIntent);
+                        broadcastManager.sendBroadcast(outIntent);
                     }
                 }
                 else
@@ -181,7 +181,7 @@ public class Audio46884_PlaylistManager extends IntentService
                     // NOT_FOUND or ERROR_LOADING, since each of these leaves the playlist null.
                     outIntent.putExtra(EXTRA_STATUS, status.name());
                     outIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(outIntent);
+                    broadcastManager.sendBroadcast(outIntent);
                 }
             }
             else if(ACTION_EXPAND.equals(action))
@@ -257,7 +257,7 @@ public class Audio46884_PlaylistManager extends IntentService
                             expander.attributes = sourcePlaylist.attributes;
                             expander.metadata = sourcePlaylist.metadata;
                             playlist = expander.expand(files, titles,
-                                    descriptions, trackTypesStrings).getPlaylist();
+                                    descriptions, trackTypesStrings).build();
                         }
                         else
                         {
@@ -298,7 +298,7 @@ public class Audio46884_PlaylistManager extends IntentService
                         // is the one saved below.
                         currentPlaylist = playlist;
                         outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(outIntent);
+                        broadcastManager.sendBroadcast(outIntent);
                     }
 
                     if(saveAfterExpanding)
@@ -454,7 +454,7 @@ public class Audio46884_PlaylistManager extends IntentService
             outIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
             outIntent.putExtra(EXTRA_FILENAME, fileName);
-            broadcastManager.a(outIntent);
+            broadcastManager.sendBroadcast(outIntent);
         }
         catch(IOException e)
         {
@@ -546,7 +546,7 @@ public class Audio46884_PlaylistManager extends IntentService
             outIntent.putExtra(EXTRA_PLAYLIST_ID, outPlaylistId);
         }
 
-        broadcastManager.a(outIntent);
+        broadcastManager.sendBroadcast(outIntent);
     }
 
     /**
