@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -38,8 +39,11 @@ public class SetRingtoneService extends IntentService
 		Intent result;
 		try
 		{
-			File file = copyOut(item, folder, type);
-			RingtoneManager.setActualDefaultRingtoneUri(this, type, addToMediaStore(file, item.title, type));
+			// An asset track is read from the playlist's folder in the assets, any other from its address.
+			InputStream in = item.isAsset()
+					? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
+					: new URL(item.uri).openStream();
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, copyToMediaStore(in, Uri.parse(item.uri).getLastPathSegment(), item.title, type));
 			result = new Intent("com.mivorio.dev385961.app388877.SetRingtoneService.RINGTONE_SET");
 		}
 		catch(IOException | RuntimeException e)
@@ -52,52 +56,55 @@ public class SetRingtoneService extends IntentService
 		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	}
 
-	/** An asset track is read from the playlist's folder in the assets, any other from its address. */
-	private File copyOut(AudioItem item, String folder, int type) throws IOException
+	/**
+	 * Copies the track into the shared folder of the type and returns its new row in the media
+	 * store, marked as a sound of that type. From Android 10 the media store writes the file;
+	 * before, the file is written and then added by its path.
+	 */
+	private Uri copyToMediaStore(InputStream in, String name, String title, int type) throws IOException
 	{
 		String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
 				: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		dir.mkdirs();
-		File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-		InputStream in = item.isAsset()
-				? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
-				: new URL(item.uri).openStream();
-		try
-		{
-			OutputStream out = new FileOutputStream(file);
-			try
-			{
-				byte[] buffer = new byte[8192];
-				int count;
-				while((count = in.read(buffer)) != -1)
-					out.write(buffer, 0, count);
-			}
-			finally
-			{
-				out.close();
-			}
-		}
-		finally
-		{
-			in.close();
-		}
-		return file;
-	}
-
-	/** The file's row in the media store, marked as a sound of the type; an earlier row for the file is replaced. */
-	private Uri addToMediaStore(File file, String title, int type)
-	{
-		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-		getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, title);
-		values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName())));
+		values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-		return getContentResolver().insert(contentUri, values);
+		Uri uri;
+		if(Build.VERSION.SDK_INT >= 29)
+		{
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+			uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			copy(in, getContentResolver().openOutputStream(uri));
+		}
+		else
+		{
+			File dir = Environment.getExternalStoragePublicDirectory(directory);
+			dir.mkdirs();
+			File file = new File(dir, name);
+			copy(in, new FileOutputStream(file));
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+		}
+		return uri;
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException
+	{
+		try
+		{
+			byte[] buffer = new byte[8192];
+			int count;
+			while((count = in.read(buffer)) != -1)
+				out.write(buffer, 0, count);
+		}
+		finally
+		{
+			in.close();
+			out.close();
+		}
 	}
 }

@@ -115,4 +115,23 @@ public class Audio46884Test
 		runServices();
 		System.out.println("stop: " + audio.get().getState() + " '" + text(R.id.track_title) + "'");
 	}
+
+	@Test
+	public void explore()
+	{
+		open();
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState("mounted");
+		shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+		row(1).performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		android.widget.ListAdapter items = d.getListView().getAdapter();
+		for(int i = 0; i < items.getCount(); i++) System.out.println("item " + items.getItem(i));
+		shadowOf(d).clickOnItem(1);
+		runServices();
+		System.out.println("ringtone=" + android.provider.Settings.System.getString(app.getContentResolver(), "ringtone"));
+		for(org.robolectric.shadows.ShadowContentResolver.InsertStatement st : shadowOf(app.getContentResolver()).getInsertStatements())
+			System.out.println(st.getUri() + " " + st.getContentValues());
+		try { java.io.InputStream in = app.getContentResolver().openInputStream(android.net.Uri.parse(android.provider.Settings.System.getString(app.getContentResolver(), "ringtone"))); System.out.println("bytes=" + in.available() + " " + in.read()); } catch(Exception e) { e.printStackTrace(); }
+	}
 }
