@@ -1,0 +1,257 @@
+package com.mivorio.dev385961.app388877;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** The audio cache jobs, driven through AudioCacheService's intents and the services it starts. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest
+{
+	private static final String P = "com.mivorio.dev385961.app388877.";
+	private static final byte[] AUDIO = new byte[50000];
+
+	private Application app;
+	private HttpServer server;
+	private String base;
+	private final List<Intent> broadcasts = new ArrayList<>();
+	private final List<AudioCacheService> services = new ArrayList<>();
+	private final BroadcastReceiver receiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			broadcasts.add(intent);
+		}
+	};
+
+	@Before
+	public void setUp() throws Exception
+	{
+		app = RuntimeEnvironment.getApplication();
+		for (int i = 0; i < AUDIO.length; i++) AUDIO[i] = (byte) i;
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			byte[] body = path.endsWith(".html") ? "<html></html>".getBytes() : AUDIO;
+			exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
+			exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, body.length);
+			try (OutputStream out = exchange.getResponseBody())
+			{
+				out.write(body);
+			}
+		});
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		AudioCacheService.registerCache("audio_cache.dat", null);
+		AudioCacheService.registerCache("Audio46884_cache.dat", null);
+		// FileDeleteTask's background work runs at once; its result still comes through the main looper.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		IntentFilter filter = new IntentFilter();
+		for (String name : new String[] {"DOWNLOADED", "ERROR", "DELETED", "LOADED", "SAVED", "STATUS_CHANGE"})
+			filter.addAction(P + "AudioCache.broadcast." + name);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+	}
+
+	/** The local broadcast manager outlives a test, so the receivers leave it. */
+	@After
+	public void tearDown()
+	{
+		server.stop(0);
+		for (AudioCacheService service : services) service.onDestroy();
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+	}
+
+	private AudioCacheService newService()
+	{
+		AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+		services.add(service);
+		return service;
+	}
+
+	private static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs each service the app started, as Android would, until none is left. */
+	private void runStartedServices() throws Exception
+	{
+		idle();
+		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; idle())
+		{
+			Class<? extends IntentService> type = Class.forName(next.getComponent().getClassName()).asSubclass(IntentService.class);
+			Robolectric.buildIntentService(type, next).create().handleIntent().destroy();
+		}
+	}
+
+	private static void send(AudioCacheService service, String action, String extra, String value)
+	{
+		service.onStartCommand(new Intent(P + "AudioCache.action." + action, null, service, AudioCacheService.class)
+				.putExtra(P + "extra." + extra, value), 0, 1);
+	}
+
+	private List<String> broadcast(String name)
+	{
+		List<String> uris = new ArrayList<>();
+		for (Intent intent : broadcasts)
+			if (intent.getAction().equals(P + "AudioCache.broadcast." + name)) uris.add(intent.getStringExtra(P + "extra.FROM_URI"));
+		return uris;
+	}
+
+	/** A service bound the way the audio page binds it: switched to its cache file. */
+	private AudioCacheService boundService() throws Exception
+	{
+		AudioCacheService service = newService();
+		service.onBind(new Intent());
+		service.switchCache("audio_cache.dat", false);
+		runStartedServices();
+		broadcasts.clear();
+		return service;
+	}
+
+	private AudioCacheService downloaded(String... names) throws Exception
+	{
+		AudioCacheService service = boundService();
+		for (String name : names) send(service, "DOWNLOAD", "FROM_URI", base + name);
+		runStartedServices();
+		return service;
+	}
+
+	@Test
+	public void downloadFetchesFilesIntoTheCacheFolder() throws Exception
+	{
+		AudioCacheService service = downloaded("a.mp3", "b.mp3");
+
+		File folder = new File(app.getExternalCacheDir(), "audio");
+		for (String name : new String[] {"a.mp3", "b.mp3"})
+		{
+			String uri = base + name;
+			File file = new File(service.getCachedPath(uri));
+			assertEquals(folder, file.getParentFile());
+			assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
+			assertTrue(service.isCachedFile(uri));
+			assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getItem(uri).status);
+		}
+		assertEquals(2, folder.list().length);
+		assertEquals(List.of(base + "a.mp3", base + "b.mp3"), broadcast("DOWNLOADED"));
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void htmlReplyOrFailedFetchEndsInError() throws Exception
+	{
+		AudioCacheService service = downloaded("page.html", "missing.mp3");
+
+		for (String name : new String[] {"page.html", "missing.mp3"})
+		{
+			assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(base + name).status);
+			assertFalse(service.isCachedFile(base + name));
+			assertFalse(new File(service.getCachedPath(base + name)).exists());
+		}
+		assertEquals(2, broadcast("ERROR").size());
+		assertTrue(broadcast("DOWNLOADED").isEmpty());
+	}
+
+	@Test
+	public void deleteRemovesTheCachedFile() throws Exception
+	{
+		AudioCacheService service = downloaded("a.mp3", "b.mp3");
+		File a = new File(service.getCachedPath(base + "a.mp3"));
+
+		send(service, "DELETE", "FROM_URI", base + "a.mp3");
+		idle();
+
+		assertFalse(a.exists());
+		assertFalse(service.isCachedFile(base + "a.mp3"));
+		assertEquals(List.of(base + "a.mp3"), broadcast("DELETED"));
+		assertTrue(service.isCachedFile(base + "b.mp3"));
+	}
+
+	@Test
+	public void saveThenLoadInANewServiceBringsTheEntriesBack() throws Exception
+	{
+		AudioCacheService first = downloaded("a.mp3", "b.mp3");
+		send(first, "SAVE_CACHE", "FILENAME", "audio_cache.dat");
+		runStartedServices();
+		first.onDestroy();
+		services.remove(first);
+		assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
+		AudioCacheService.registerCache("audio_cache.dat", null); // as in a new process
+
+		AudioCacheService second = newService();
+		send(second, "LOAD_CACHE", "FILENAME", "audio_cache.dat");
+		runStartedServices();
+		// The audio page binds and switches to its file, which the load has registered.
+		second.switchCache("audio_cache.dat", false);
+		assertNull(shadowOf(app).getNextStartedService());
+
+		for (String name : new String[] {"a.mp3", "b.mp3"})
+		{
+			assertTrue(second.isCachedFile(base + name));
+			assertArrayEquals(AUDIO, Files.readAllBytes(new File(second.getCachedPath(base + name)).toPath()));
+		}
+	}
+
+	@Test
+	public void downloadForAnotherCacheFileIsRecordedThereAndMergedBack() throws Exception
+	{
+		AudioCacheService service = newService();
+		service.switchCache("Audio46884_cache.dat", false);
+		runStartedServices();
+		send(service, "DOWNLOAD", "FROM_URI", base + "a.mp3");
+		idle();
+		Intent download = shadowOf(app).getNextStartedService();
+		// The page switches to its own file before the download finishes.
+		service.switchCache("audio_cache.dat", false);
+		Robolectric.buildIntentService(FileDownloader.class, download).create().handleIntent();
+		runStartedServices();
+
+		assertFalse(service.contains(base + "a.mp3"));
+		assertEquals(List.of(base + "a.mp3"), broadcast("DOWNLOADED"));
+		File other = app.getFileStreamPath("Audio46884_cache.dat");
+		assertTrue(AudioCacheLoader.read(app, "Audio46884_cache.dat").isCached(base + "a.mp3"));
+
+		// Merge-and-delete, as the audio page starts it on binding.
+		app.startService(new Intent(app, AudioCacheLoader.class)
+				.putExtra(P + "extra.FILENAME", "Audio46884_cache.dat")
+				.putExtra(P + "extra.MERGE_AND_DELETE", true));
+		runStartedServices();
+
+		assertTrue(service.isCachedFile(base + "a.mp3"));
+		assertFalse(other.exists());
+		assertTrue(AudioCacheService.isNotFound(app, "Audio46884_cache.dat"));
+		assertNull(AudioCacheService.getCache("Audio46884_cache.dat"));
+	}
+}
