@@ -519,14 +519,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // An already pending uri returns success without touching the counter or the notification.
         if (isPending(uri)) return true; // Already downloading...
 
-        NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-        Notification notification = notificationBuilder.setContentText("").build();
-        // The notification is posted in the foreground before the downloader is started. The
-        // counter is decremented by the completion handlers, which drop the foreground state when
-        // it reaches zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && uri != null && uri.length() > 0) {
             if (!overwrite && cache.isCached(uri)) {
                 String localPath = cache.getPath(uri);
@@ -544,6 +536,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
             if (NetworkUtils.isAvailable()) {
+                NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
+                Notification notification = notificationBuilder.setContentText("").build();
+                // The notification is posted in the foreground before the downloader is started. The
+                // counter is decremented by the completion handlers, which drop the foreground state when
+                // it reaches zero.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cache.setStatus(uri, CacheItem.CacheStatus.QUEUED);
                 // The result of mkdirs is ignored; the directory may already exist.
                 new File(cache.getDirectory()).mkdirs();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +47,8 @@ public class AudioCacheServiceTest
 	private Application app;
 	private HttpServer server;
 	private String base;
+	private final CountDownLatch requested = new CountDownLatch(1);
+	private final CountDownLatch release = new CountDownLatch(1);
 	private final List<Intent> broadcasts = new ArrayList<>();
 	private final List<AudioCacheService> services = new ArrayList<>();
 	private final BroadcastReceiver receiver = new BroadcastReceiver()
@@ -68,7 +73,23 @@ public class AudioCacheServiceTest
 			exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, body.length);
 			try (OutputStream out = exchange.getResponseBody())
 			{
-				out.write(body);
+				if (path.startsWith("/slow"))
+				{
+					// Half the file, then a pause until the test lets the rest go.
+					out.write(body, 0, body.length / 2);
+					out.flush();
+					requested.countDown();
+					release.await(5, TimeUnit.SECONDS);
+					out.write(body, body.length / 2, body.length - body.length / 2);
+				}
+				else
+				{
+					out.write(body);
+				}
+			}
+			catch (InterruptedException | java.io.IOException e)
+			{
+				// the client went away
 			}
 		});
 		server.start();
@@ -166,6 +187,41 @@ public class AudioCacheServiceTest
 		}
 		assertEquals(2, folder.list().length);
 		assertEquals(List.of(base + "a.mp3", base + "b.mp3"), broadcast("DOWNLOADED"));
+		assertTrue(shadowOf(service).isForegroundStopped());
+
+		// Asked again, a file already in the cache starts no download and leaves no notification.
+		send(service, "DOWNLOAD", "FROM_URI", base + "a.mp3");
+		idle();
+		assertNull(shadowOf(app).getNextStartedService());
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+	}
+
+	@Test
+	public void cancelStopsARunningDownload() throws Exception
+	{
+		AudioCacheService service = boundService();
+		String uri = base + "slow.mp3";
+		send(service, "DOWNLOAD", "FROM_URI", uri);
+		idle();
+		Intent download = shadowOf(app).getNextStartedService();
+		FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
+		Thread running = new Thread(() -> downloader.onHandleIntent(download));
+		running.start();
+		assertTrue(requested.await(5, TimeUnit.SECONDS));
+
+		// The audio page's cancel, as it sends it.
+		downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+				.putExtra(P + "extra.FROM_URI", uri)
+				.putExtra(P + "extra.TIMESTAMP", System.currentTimeMillis())
+				.putExtra(P + "extra.AUDIO_CACHE_FILENAME", service.currentFileName), 0, 2);
+		release.countDown();
+		running.join(5000);
+		idle();
+
+		assertEquals(CacheItem.CacheStatus.CANCELLED, service.getItem(uri).status);
+		assertFalse(service.isCachedFile(uri));
+		assertEquals(0, new File(app.getExternalCacheDir(), "audio").list().length);
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
