@@ -291,11 +291,13 @@ public class AudioCacheServiceTest
 		Intent download = shadowOf(app).getNextStartedService();
 		// The page switches to its own file before the download finishes.
 		service.switchCache("audio_cache.dat", false);
+		send(service, "DOWNLOAD", "FROM_URI", base + "b.mp3");
 		Robolectric.buildIntentService(FileDownloader.class, download).create().handleIntent();
 		runStartedServices();
 
 		assertFalse(service.contains(base + "a.mp3"));
-		assertEquals(List.of(base + "a.mp3"), broadcast("DOWNLOADED"));
+		assertTrue(service.isCachedFile(base + "b.mp3"));
+		assertEquals(2, broadcast("DOWNLOADED").size());
 		File other = app.getFileStreamPath("Audio46884_cache.dat");
 		assertTrue(AudioCacheLoader.read(app, "Audio46884_cache.dat").isCached(base + "a.mp3"));
 
@@ -306,6 +308,8 @@ public class AudioCacheServiceTest
 		runStartedServices();
 
 		assertTrue(service.isCachedFile(base + "a.mp3"));
+		assertTrue(service.isCachedFile(base + "b.mp3"));
+		assertEquals(1, broadcast("LOADED").size());
 		assertFalse(other.exists());
 		assertTrue(AudioCacheService.isNotFound(app, "Audio46884_cache.dat"));
 		assertNull(AudioCacheService.getCache("Audio46884_cache.dat"));
