@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -99,7 +100,7 @@ public class AudioCacheServiceTest
 		// FileDeleteTask's background work runs at once; its result still comes through the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		IntentFilter filter = new IntentFilter();
-		for (String name : new String[] {"DOWNLOADED", "ERROR", "DELETED", "LOADED", "SAVED", "STATUS_CHANGE"})
+		for (String name : new String[] {"DOWNLOADED", "ERROR", "DELETED", "LOADED"})
 			filter.addAction(P + "AudioCache.broadcast." + name);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
@@ -186,7 +187,7 @@ public class AudioCacheServiceTest
 			assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getItem(uri).status);
 		}
 		assertEquals(2, folder.list().length);
-		assertEquals(List.of(base + "a.mp3", base + "b.mp3"), broadcast("DOWNLOADED"));
+		assertEquals(Arrays.asList(base + "a.mp3", base + "b.mp3"), broadcast("DOWNLOADED"));
 		assertTrue(shadowOf(service).isForegroundStopped());
 
 		// Asked again, a file already in the cache starts no download and leaves no notification.
@@ -251,7 +252,7 @@ public class AudioCacheServiceTest
 
 		assertFalse(a.exists());
 		assertFalse(service.isCachedFile(base + "a.mp3"));
-		assertEquals(List.of(base + "a.mp3"), broadcast("DELETED"));
+		assertEquals(Arrays.asList(base + "a.mp3"), broadcast("DELETED"));
 		assertTrue(service.isCachedFile(base + "b.mp3"));
 	}
 
