@@ -40,7 +40,7 @@ public class FileDownloader extends IntentService
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
+		if (ACTION_CANCEL.equals(intent.getAction()))
 		{
 			String uri = intent.getStringExtra(EXTRA + "FROM_URI");
 			if (uri != null) cancelTimes.put(uri, intent.getLongExtra(EXTRA + "TIMESTAMP", System.currentTimeMillis()));
@@ -72,7 +72,7 @@ public class FileDownloader extends IntentService
 	protected void onHandleIntent(Intent request)
 	{
 		// A cancel was recorded when it arrived; its turn in the queue has nothing left to do.
-		if (request == null || ACTION_CANCEL.equals(request.getAction())) return;
+		if (ACTION_CANCEL.equals(request.getAction())) return;
 		String uri = request.getStringExtra(EXTRA + "FROM_URI");
 		File file = new File(request.getStringExtra(EXTRA + "TO_PATH"));
 		File partFile = new File(file.getPath() + ".part");
