@@ -264,8 +264,8 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * Plays the playlist's track TRACK_INDEX (default: the current one, or the first). The track
-	 * already loaded is resumed rather than started again. A PLAYLIST_ID naming another playlist
+	 * Plays the playlist's track TRACK_INDEX (default: the track loaded, else the current one, else
+	 * the first). The track already loaded is resumed rather than started again. A PLAYLIST_ID naming another playlist
 	 * takes it from those the manager loaded; when it has not been loaded, PLAYLIST_LOAD_INTENT is
 	 * sent and the play waits for the manager's PLAYLIST_LOADED broadcast.
 	 */
@@ -286,6 +286,12 @@ public class AudioService extends Service
 				waitForPlaylist(intent);
 				return;
 			}
+		}
+		if (!intent.hasExtra(EXTRA + "TRACK_INDEX") && (mediaController != null))
+		{
+			if (mediaController.prepared)
+				resume();
+			return;
 		}
 		if (playlist == null)
 			return;
