@@ -327,8 +327,14 @@ public class AudioService extends Service
 				@Override
 				public void onReceive(Context context, Intent loaded)
 				{
+					// The manager has handed the list to onPlaylistLoaded before telling of it.
 					Intent play = pendingPlayIntent;
-					if (autoPlay && (play != null) && play.getStringExtra(EXTRA + "PLAYLIST_ID").equals(loaded.getStringExtra(EXTRA + "PLAYLIST_ID")))
+					boolean ready;
+					synchronized (loadedPlaylists)
+					{
+						ready = (play != null) && loadedPlaylists.containsKey(play.getStringExtra(EXTRA + "PLAYLIST_ID"));
+					}
+					if (autoPlay && ready)
 					{
 						autoPlay = false;
 						pendingPlayIntent = null;

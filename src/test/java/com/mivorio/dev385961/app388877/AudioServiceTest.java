@@ -1,6 +1,7 @@
 package com.mivorio.dev385961.app388877;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -175,5 +176,32 @@ public class AudioServiceTest
 		assertEquals(2, service.retryCount);
 		assertEquals(AudioService.PlaybackState.Stopped, service.getState());
 		assertEquals("Unable to play Track One", last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+	}
+
+	@Test
+	public void thePagesPendingPlayLoadsTheSavedPlaylistThenPlaysItsTrack()
+	{
+		String file = "Audio46884_playlist.json";
+		playlist.id = "pending-play";
+		Audio46884_PlaylistManager.setCurrentPlaylist(playlist);
+		Robolectric.buildIntentService(Audio46884_PlaylistManager.class, new Intent(Audio46884_PlaylistManager.ACTION_SAVE)
+				.putExtra(Audio46884_PlaylistManager.EXTRA_FILENAME, file)).create().handleIntent();
+		service.setPlaylist(null);
+
+		// As the audio page builds it for a track to play once downloaded.
+		Intent play = new Intent(ACTION + "PLAY", null, app, AudioService.class);
+		play.putExtra(EXTRA + "TRACK_INDEX", 1);
+		play.putExtra(EXTRA + "PLAYER_TYPE", 0);
+		play.putExtra(EXTRA + "PLAYLIST_ID", playlist.id);
+		play.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio46884_PlaylistManager.getActionPrefix());
+		play.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, Audio46884_PlaylistManager.createLoadIntent(app, file), 0));
+		controller.withIntent(play).startCommand(0, 1);
+		assertNull(service.getPlaylist());
+
+		Intent load = shadowOf(app).getNextStartedService();
+		Robolectric.buildIntentService(Audio46884_PlaylistManager.class, load).create().handleIntent();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertState(AudioService.PlaybackState.Playing, "Track Two");
+		assertEquals("pending-play", service.getPlaylist().id);
 	}
 }
