@@ -1,11 +1,24 @@
 package com.mivorio.dev385961.app388877;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,13 +30,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.InputStream;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** The audio page as a user drives it: opened from the home screen, with AudioService bound. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio46884Test
 {
@@ -40,7 +63,7 @@ public class Audio46884Test
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
 	}
 
-	/** Opens the page from the home screen, as a user does, and runs what it starts. */
+	/** Opens the page from the home screen's entry and runs what it starts. */
 	private void open()
 	{
 		Activity000 home = Robolectric.setupActivity(Activity000.class);
@@ -86,52 +109,173 @@ public class Audio46884Test
 		return recycler.findViewHolderForAdapterPosition(position).itemView;
 	}
 
+	private boolean shown(int id)
+	{
+		return page.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
 	private void click(int id)
 	{
 		page.findViewById(id).performClick();
 		runServices();
 	}
 
-	@Test
-	public void j6_listPlaysThroughTheServiceAndTheControlsDriveIt()
+	private void menu(int id)
 	{
-		open();
-		System.out.println("title=" + page.getSupportActionBar().getTitle());
-		for(int i = 0; i < 3; i++)
-			System.out.println("row " + i + " " + ((TextView) row(i).findViewById(R.id.track_row_title)).getText() + " playing=" + row(i).findViewById(R.id.track_playing).getVisibility());
-		row(1).performClick();
+		shadowOf(page).clickMenuItem(id);
 		runServices();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		System.out.println("track_title=" + text(R.id.track_title) + " " + text(R.id.time_current) + "/" + text(R.id.time_total) + " play=" + page.findViewById(R.id.play).getVisibility() + " pause=" + page.findViewById(R.id.pause).getVisibility());
-		for(int i = 0; i < 3; i++)
-			System.out.println("row " + i + " playing=" + row(i).findViewById(R.id.track_playing).getVisibility());
-		click(R.id.pause);
-		System.out.println("paused: " + audio.get().getState() + " play=" + page.findViewById(R.id.play).getVisibility());
-		click(R.id.next);
-		System.out.println("next: " + audio.get().getState() + " " + text(R.id.track_title));
-		click(R.id.prev);
-		System.out.println("prev: " + audio.get().getState() + " " + text(R.id.track_title));
-		shadowOf(page).clickMenuItem(R.id.stop);
+	}
+
+	/** Long-presses a track's row and picks the item of its menu with that title. */
+	private void trackMenu(int position, String title)
+	{
+		row(position).performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter items = dialog.getListView().getAdapter();
+		for(int i = 0; i < items.getCount(); i++)
+			if(title.equals(((MenuItem) items.getItem(i)).getTitle().toString()))
+				shadowOf(dialog).clickOnItem(i);
 		runServices();
-		System.out.println("stop: " + audio.get().getState() + " '" + text(R.id.track_title) + "'");
+	}
+
+	private Uri defaultSound(int type)
+	{
+		return RingtoneManager.getActualDefaultRingtoneUri(app, type);
+	}
+
+	private int size(Uri uri) throws Exception
+	{
+		InputStream in = app.getContentResolver().openInputStream(uri);
+		int size = in.available();
+		in.close();
+		return size;
 	}
 
 	@Test
-	public void explore()
+	public void j6_aTappedTrackPlaysThroughTheServiceAndTheControlsDriveIt()
 	{
 		open();
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState("mounted");
-		shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-		row(1).performLongClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-		android.widget.ListAdapter items = d.getListView().getAdapter();
-		for(int i = 0; i < items.getCount(); i++) System.out.println("item " + items.getItem(i));
-		shadowOf(d).clickOnItem(1);
+		assertEquals("Bhajans", page.getSupportActionBar().getTitle());
+		assertEquals("Track One", ((TextView) row(0).findViewById(R.id.track_row_title)).getText().toString());
+		assertEquals("Track Three", ((TextView) row(2).findViewById(R.id.track_row_title)).getText().toString());
+
+		row(1).performClick();
 		runServices();
-		System.out.println("ringtone=" + android.provider.Settings.System.getString(app.getContentResolver(), "ringtone"));
-		for(org.robolectric.shadows.ShadowContentResolver.InsertStatement st : shadowOf(app.getContentResolver()).getInsertStatements())
-			System.out.println(st.getUri() + " " + st.getContentValues());
-		try { java.io.InputStream in = app.getContentResolver().openInputStream(android.net.Uri.parse(android.provider.Settings.System.getString(app.getContentResolver(), "ringtone"))); System.out.println("bytes=" + in.available() + " " + in.read()); } catch(Exception e) { e.printStackTrace(); }
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
+		assertEquals("Track Two", text(R.id.track_title));
+		assertEquals("0:02", text(R.id.time_current));
+		assertEquals("1:05", text(R.id.time_total));
+		assertTrue(shown(R.id.pause) && !shown(R.id.play));
+		assertTrue(row(1).findViewById(R.id.track_playing).getVisibility() == View.VISIBLE
+				&& row(0).findViewById(R.id.track_playing).getVisibility() != View.VISIBLE);
+
+		click(R.id.pause);
+		assertEquals(AudioService.PlaybackState.Paused, audio.get().getState());
+		assertTrue(shown(R.id.play) && !shown(R.id.pause));
+		click(R.id.next);
+		assertEquals("Track Three", text(R.id.track_title));
+		click(R.id.prev);
+		assertEquals("Track Two", text(R.id.track_title));
+		assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
+		menu(R.id.stop);
+		assertEquals(AudioService.PlaybackState.Stopped, audio.get().getState());
+		assertEquals("", text(R.id.track_title));
+		assertTrue(shown(R.id.play));
+	}
+
+	@Test
+	public void j7_shuffleAndRepeatChangeThePlaybackAndTheIndicatorsAndSurviveARestart()
+	{
+		open();
+		ImageView shuffle = (ImageView) page.findViewById(R.id.indicator_shuffle);
+		ImageView repeat = (ImageView) page.findViewById(R.id.indicator_repeat);
+		Object sequential = shuffle.getColorFilter();
+		click(R.id.indicator_shuffle);
+		assertNotEquals(sequential, shuffle.getColorFilter());
+		click(R.id.indicator_repeat);
+		assertEquals(GradientDrawable.RING, ((GradientDrawable) repeat.getDrawable()).getShape());
+		menu(R.id.repeat_mode_all);
+		assertEquals(GradientDrawable.OVAL, ((GradientDrawable) repeat.getDrawable()).getShape());
+
+		// Repeating all tracks, the last track's end plays the first again.
+		menu(R.id.shuffle_mode_off);
+		row(2).performClick();
+		runServices();
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getRepeatMode());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(66));
+		runServices();
+		assertEquals("Track One", audio.get().getCurrentItem().title);
+		assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
+
+		menu(R.id.shuffle_mode_on);
+		menu(R.id.repeat_mode_single);
+		controller.pause().stop().destroy();
+		open();
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getPlaylist().shuffleMode);
+		assertEquals(GradientDrawable.RING, ((GradientDrawable) ((ImageView) page.findViewById(R.id.indicator_repeat)).getDrawable()).getShape());
+		page.onPrepareOptionsMenu(shadowOf(page).getOptionsMenu());
+		assertTrue(shadowOf(page).getOptionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+		assertTrue(shadowOf(page).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+	}
+
+	@Test
+	public void j8_sharesTheTrackPlayingAndShowsATracksTags() throws Exception
+	{
+		open();
+		row(0).performClick();
+		runServices();
+		menu(R.id.share);
+		Intent share = shadowOf(page).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Listening to Track One", share.getStringExtra(Intent.EXTRA_TEXT));
+
+		// Robolectric's retriever gives the tags registered for the file the task opens.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "track");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("track"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Jai Mata Di");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("track"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Temple Choir");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("track"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+		trackMenu(1, "Track info");
+		for(int i = 0; i < 100 && !Integer.valueOf(2).equals(shadowOf(page).getLastShownDialogId()); i++)
+		{
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		View info = shadowOf(page).getDialogById(2).findViewById(R.id.scrollview);
+		assertEquals("Jai Mata Di", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Temple Choir", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+		assertEquals("2019", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+		assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+		assertEquals("Placeholder tone, 554 Hz", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+	}
+
+	@Test
+	public void j9_aTrackBecomesTheRingtoneAndWithoutTheSettingsGrantThePageAsksFirst() throws Exception
+	{
+		ShadowEnvironment.setExternalStorageState("mounted");
+		shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+		open();
+		trackMenu(1, "Set as ringtone");
+		Uri ringtone = defaultSound(RingtoneManager.TYPE_RINGTONE);
+		assertEquals(16044, size(ringtone));
+
+		AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		trackMenu(2, "Set as alarm sound");
+		assertNull(defaultSound(RingtoneManager.TYPE_ALARM));
+		android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(page.getString(R.string.write_settings_permission_request), ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent settings = shadowOf(page).getNextStartedActivity();
+		assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+
+		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(page).receiveResult(settings, Activity.RESULT_OK, null);
+		runServices();
+		Uri alarm = defaultSound(RingtoneManager.TYPE_ALARM);
+		assertNotEquals(ringtone, alarm);
+		assertEquals(16044, size(alarm));
 	}
 }
