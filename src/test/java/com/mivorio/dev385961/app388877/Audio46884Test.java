@@ -41,6 +41,7 @@ import java.io.InputStream;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -159,6 +160,12 @@ public class Audio46884Test
 		assertEquals("Bhajans", page.getSupportActionBar().getTitle());
 		assertEquals("Track One", ((TextView) row(0).findViewById(R.id.track_row_title)).getText().toString());
 		assertEquals("Track Three", ((TextView) row(2).findViewById(R.id.track_row_title)).getText().toString());
+		// Refresh rebuilds the list through the playlist manager, with the spinner until it is done.
+		shadowOf(page).clickMenuItem(R.id.refresh);
+		MenuItem refresh = shadowOf(page).getOptionsMenu().findItem(R.id.refresh);
+		assertTrue(refresh.isActionViewExpanded());
+		runServices();
+		assertFalse(refresh.isActionViewExpanded());
 
 		row(1).performClick();
 		runServices();
