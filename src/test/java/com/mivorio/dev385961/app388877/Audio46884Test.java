@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -158,6 +159,7 @@ public class Audio46884Test
 	{
 		open();
 		assertEquals("Bhajans", page.getSupportActionBar().getTitle());
+		assertEquals(AudioManager.STREAM_MUSIC, page.getVolumeControlStream());
 		assertEquals("Track One", ((TextView) row(0).findViewById(R.id.track_row_title)).getText().toString());
 		assertEquals("Track Three", ((TextView) row(2).findViewById(R.id.track_row_title)).getText().toString());
 		// Refresh rebuilds the list through the playlist manager, with the spinner until it is done.
@@ -181,6 +183,10 @@ public class Audio46884Test
 		click(R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, audio.get().getState());
 		assertTrue(shown(R.id.play) && !shown(R.id.pause));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertFalse(shown(R.id.time_current));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(shown(R.id.time_current));
 		click(R.id.next);
 		assertEquals("Track Three", text(R.id.track_title));
 		click(R.id.prev);
