@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v7.app.ActionBar;
 import android.view.KeyEvent;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -84,6 +85,21 @@ public class HomeAndWebPageTest
 
 		page.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
 		assertEquals(1, shadow.getReloadInvocations());
+		client.onPageStarted(webView, contact, null);
+		assertTrue(page.refreshItem.isActionViewExpanded());
+		client.onPageFinished(webView, contact);
+		assertFalse(page.refreshItem.isActionViewExpanded());
+
+		final boolean[] allowed = {true};
+		shadow.getWebChromeClient().onGeolocationPermissionsShowPrompt("file://", new GeolocationPermissions.Callback()
+		{
+			@Override
+			public void invoke(String origin, boolean allow, boolean retain)
+			{
+				allowed[0] = allow;
+			}
+		});
+		assertFalse(allowed[0]);
 
 		shadow.setCanGoBack(true);
 		assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
