@@ -120,14 +120,14 @@ public class Gallery45527 extends MivorioActivity implements PhotoClickListener{
 			}
 			recyclerView.setAdapter(photoAdapter);
 		}
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Mode.NONE);
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout, AdSettings.Mode.NONE);
 	}
 
 	@Override
@@ -372,7 +372,7 @@ public class Gallery45527 extends MivorioActivity implements PhotoClickListener{
 						manager.setStream(stream);
 						getActivityTitleForAnalytics();
 						Analytics.logEvent("Photo", "Set as wallpaper", sourceFile);
-						Analytics.logSecondaryEvent("Photo", "Set as wallpaper", null);
+						Analytics.logEvent("Photo", "Set as wallpaper", null);
 					} catch (IOException e) {
 						wallpaperPending = false;
 						Toast.makeText(
@@ -420,7 +420,7 @@ public class Gallery45527 extends MivorioActivity implements PhotoClickListener{
 						chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						getActivityTitleForAnalytics();
 						Analytics.logEvent("Photo", "Set picture as", sourceFile);
-						Analytics.logSecondaryEvent("Photo", "Set picture as", null);
+						Analytics.logEvent("Photo", "Set picture as", null);
 						try {
 							startActivity(chooserIntent);
 						} catch (ActivityNotFoundException e) {
@@ -439,7 +439,7 @@ public class Gallery45527 extends MivorioActivity implements PhotoClickListener{
 											manager.setStream(stream);
 											getActivityTitleForAnalytics();
 											Analytics.logEvent("Photo", "Set as wallpaper", sourceFile);
-											Analytics.logSecondaryEvent("Photo", "Set as wallpaper", null);
+											Analytics.logEvent("Photo", "Set as wallpaper", null);
 										} catch (IOException ioe) {
 											wallpaperPending = false;
 											Toast.makeText(
@@ -491,7 +491,7 @@ public class Gallery45527 extends MivorioActivity implements PhotoClickListener{
 					permissionRequestCode = 2;
 					pendingItemId = index;
 					final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-					if (android.support.v4.content.c.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+					if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 						if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
 							final String permissionRequest = getString(R.string.file_save_permission_request);
 							final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {							
@@ -514,7 +514,7 @@ public class Gallery45527 extends MivorioActivity implements PhotoClickListener{
 							// Both dialog buttons share one listener. Only the positive button
 							// goes on to request the permission, so declining leaves the photo
 							// unset.
-							new android.support.v7.app.c.a(this).b(permissionRequest).a(listener).b(listener).a().show();
+							new android.support.v7.app.AlertDialog.Builder(this).setMessage(permissionRequest).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
 						} else {
 							ActivityCompat.requestPermissions(this, new String[] { permission }, permissionRequestCode);
 						}
@@ -704,7 +704,7 @@ public class Gallery45527 extends MivorioActivity implements PhotoClickListener{
 	 */
 	@Override
 	protected boolean isParentReachable() {
-		return navHelper.isNavigationStyle(this, "material");
+		return navHelper.isReachable(this, "material");
 	}
 
 	/* (non-Javadoc)

@@ -55,7 +55,7 @@ public class Gallery45527_Content extends MivorioActivity implements ViewPager.O
 	PhotoPagerAdapter pagerAdapter;
 	int selectedIndex = -1;
 	private boolean restoreIndexFromExtras = true;
-	private boolean wallpaperEnabled = !IntentHelper.isWallpaperDisabled();
+	private boolean wallpaperEnabled = !IntentHelper.isWallpaperUnsupported();
 	private boolean shareEnabled = true;
 	private boolean captionsDefault = true;
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
@@ -272,10 +272,10 @@ public class Gallery45527_Content extends MivorioActivity implements ViewPager.O
 					}
 				};
 				final AlertDialog dialog = new AlertDialog.Builder(this)
-						.b(message)
-						.a(listener)
-						.b(listener)
-						.a();
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.create();
 				dialog.show();
 			} else {
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_WALLPAPER);
@@ -312,20 +312,20 @@ public class Gallery45527_Content extends MivorioActivity implements ViewPager.O
 	}
 
 	@Override
-	public void a(final int i, final float v) {
+	public void onPageScrolled(final int i, final float v, final int pixels) {
 		refreshFragment(i, captionsOn, false);
 		refreshFragment(i + 1, captionsOn, false);
 	}
 
 	@Override
-	public void b(final int i) {
+	public void onPageSelected(final int i) {
 		// Clears the pager's active view before updating the caption state of page i.
 		pager.activeView = null;
 		refreshFragment(i, captionsOn, false);
 	}
 
 	@Override
-	public void a(final int i) {
+	public void onPageScrollStateChanged(final int i) {
 	}
 
 	/**
@@ -373,7 +373,7 @@ public class Gallery45527_Content extends MivorioActivity implements ViewPager.O
 	 */
 	private void setPhotoAs(int position) {
 		if (wallpaperEnabled) {
-			if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useSetAsChooser()) {
+			if (Build.VERSION.SDK_INT >= 9 || WallpaperCompat.bypassesLegacyWallpaper()) {
 				if (wallpaperEnabled) {
 					final String filepath = getPhotoPath(position);
 					if (filepath != "") {
@@ -409,12 +409,12 @@ public class Gallery45527_Content extends MivorioActivity implements ViewPager.O
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							String screenTitle = getActivityTitleForAnalytics();
 							Analytics.logEvent("Photo", "Set picture as", filepath);
-							Analytics.logEventValue("Photo", "Set picture as", null);
+							Analytics.logEvent("Photo", "Set picture as", null);
 							try {
 								startActivity(intent);
 							} catch (ActivityNotFoundException ex) {
-								if (WallpaperHelper.hasFallbackHandler()) {
-									WallpaperHelper.launchFallback(this);
+								if (WallpaperCompat.hasAlternateHandler()) {
+									WallpaperCompat.launchAlternateHandler(this);
 								} else {
 									try {
 										if (filepath != "") {
@@ -429,7 +429,7 @@ public class Gallery45527_Content extends MivorioActivity implements ViewPager.O
 												wm.setStream(inputStream);
 												String screenTitle2 = getActivityTitleForAnalytics();
 												Analytics.logEvent("Photo", "Set as wallpaper", filepath);
-												Analytics.logEventValue("Photo", "Set as wallpaper", null);
+												Analytics.logEvent("Photo", "Set as wallpaper", null);
 											} catch (IOException e) {
 												wallpaperSetPending = false;
 												Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -453,7 +453,7 @@ public class Gallery45527_Content extends MivorioActivity implements ViewPager.O
 						wm.setStream(inputStream);
 						String screenTitle = getActivityTitleForAnalytics();
 						Analytics.logEvent("Photo", "Set as wallpaper", filepath);
-						Analytics.logEventValue("Photo", "Set as wallpaper", null);
+						Analytics.logEvent("Photo", "Set as wallpaper", null);
 					} catch (IOException e) {
 						wallpaperSetPending = false;
 						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -504,7 +504,7 @@ public class Gallery45527_Content extends MivorioActivity implements ViewPager.O
 			}
 		}
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout, AdOptions.AdPlacementType.UP);
+		AdManager.loadContentAd(this, adLayout, AdSettings.Mode.NONE);
 	}
 
 	@Override
@@ -617,7 +617,7 @@ public class Gallery45527_Content extends MivorioActivity implements ViewPager.O
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout, AdOptions.AdPlacementType.UP);
+		AdManager.loadContentAd(this, adLayout, AdSettings.Mode.NONE);
 	}
 
 	@Override
@@ -658,7 +658,7 @@ public class Gallery45527_Content extends MivorioActivity implements ViewPager.O
 	}
 
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	public void onBackPressed() {

@@ -1,9 +1,11 @@
 package com.mivorio.dev385961.app388877;
 
 import android.app.Activity;
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 
 final class IntentHelper
 {
@@ -26,5 +28,13 @@ final class IntentHelper
 	static Intent createIntent(Uri uri, String scheme)
 	{
 		return new Intent(Intent.ACTION_SENDTO, uri);
+	}
+
+	/** True when this device or its policy lets no app set the wallpaper, so the wallpaper actions are hidden. */
+	static boolean isWallpaperUnsupported()
+	{
+		WallpaperManager manager = WallpaperManager.getInstance(MivorioApplication.getInstance());
+		return (Build.VERSION.SDK_INT >= 23 && !manager.isWallpaperSupported())
+				|| (Build.VERSION.SDK_INT >= 24 && !manager.isSetWallpaperAllowed());
 	}
 }
