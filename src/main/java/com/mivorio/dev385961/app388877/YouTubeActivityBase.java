@@ -214,7 +214,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
         boolean ended = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             ended = false;
         }
         refreshEnabled = ended;
@@ -223,7 +223,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
     protected final void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         onRefreshStopped();
         // Cleared so that a later menu creation does not restart the animation.
         refreshEnabled = false;
@@ -253,11 +253,11 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
             getSupportLoaderManager().initLoader(1, null, this);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout, AdSettings.Mode.NONE);
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int i, Bundle bundle)
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int i, Bundle bundle)
     {
         String[] projection =
         {
@@ -285,13 +285,13 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
                 selectionArgs = new String[] { arg1, date };
             }
         }
-        return new android.support.v4.content.d(this, FeedContract.ChannelTable.CONTENT_URI, projection, selection, selectionArgs);
+        return new android.support.v4.content.CursorLoader(this, FeedContract.ChannelTable.CONTENT_URI, projection, selection, selectionArgs, "pubdate DESC");
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        getMenuInflater();
+        getMenuInflater().inflate(R.menu.youtube_options_menu, menu);
         refreshItem = menu.findItem(R.id.refresh);
         // Starts an animation that was requested before the menu existed.
         if (refreshEnabled)
@@ -304,7 +304,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout, AdSettings.Mode.NONE);
     }
 
     @Override
@@ -314,10 +314,10 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object object)
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object object)
     {
         Cursor data = (Cursor) object;
-        switch (loader.n)
+        switch (loader.getId())
         {
             case 1:
             {
@@ -328,7 +328,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader)
+    public void onLoaderReset(android.support.v4.content.Loader loader)
     {
         // Drops the cursor so the list no longer refers to the old data.
         swapCursor(null);
