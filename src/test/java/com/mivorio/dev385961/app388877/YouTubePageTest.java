@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -86,6 +87,7 @@ public class YouTubePageTest
 
 	private HttpServer server;
 	private volatile String feed = feed(entry("vidA", "First video", "2024-05-02"), entry("vidB", "Second video", "2024-05-01"));
+	private volatile int status = 200;
 	private volatile CountDownLatch hold = new CountDownLatch(0);
 	private final AtomicInteger fetches = new AtomicInteger();
 	private final List<String> paths = new ArrayList<>();
@@ -120,7 +122,7 @@ public class YouTubePageTest
 				}
 				body = feed.getBytes(StandardCharsets.UTF_8);
 			}
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(status, body.length);
 			try(OutputStream out = exchange.getResponseBody())
 			{
 				out.write(body);
@@ -237,6 +239,27 @@ public class YouTubePageTest
 		assertFalse("no refresh within five minutes", runService());
 		assertEquals(1, fetches.get());
 		assertEquals(2, shownRows(again, 2).size());
+		again.finish();
+
+		// Five minutes after the last update, opening fetches again.
+		ContentValues old = new ContentValues();
+		old.put("last_update", "2000-01-01 00:00:00");
+		app.getContentResolver().update(FeedContract.FeedTable.CONTENT_URI, old, null, null);
+		openFromHome();
+		assertTrue("stale feed refreshes", runService());
+	}
+
+	@Test
+	public void aFailedFetchKeepsTheVideosAndStopsTheSpinner() throws Exception
+	{
+		YouTube51209 page = openFromHome().get();
+		assertTrue(runService());
+		status = 404;
+		((Toolbar) page.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+		assertTrue(runService());
+		assertEquals(2, fetches.get());
+		assertEquals(2, shownRows(page, 2).size());
+		assertFalse("spinner stops", refreshItem(page).isActionViewExpanded());
 	}
 
 	@Test
