@@ -2,7 +2,7 @@ package com.mivorio.dev385961.app388877;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -70,21 +71,25 @@ public class YouTubePageTest
 		}
 	}
 
-	static String entry(String id, String title, String day)
+	/** Glide keeps its jobs across tests: each test's thumbnails have their own addresses. */
+	private final String token = Long.toString(System.nanoTime());
+
+	String entry(String id, String title, String day)
 	{
 		return "<entry><id>yt:video:" + id + "</id><yt:videoId>" + id + "</yt:videoId><title>" + title + "</title>"
 				+ "<published>" + day + "T10:00:00+00:00</published><media:group><media:title>" + title + "</media:title>"
-				+ "<media:thumbnail url=\"https://i.ytimg.com/vi/" + id + "/hqdefault.jpg\" width=\"480\" height=\"360\"/>"
+				+ "<media:thumbnail url=\"https://i.ytimg.com/vi/" + id + "/hqdefault.jpg?" + token + "\" width=\"480\" height=\"360\"/>"
 				+ "<media:description>About " + title + "</media:description></media:group></entry>";
 	}
 
-	static String feed(String... entries)
+	String feed(String... entries)
 	{
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><feed xmlns:yt=\"http://www.youtube.com/xml/schemas/2015\""
 				+ " xmlns:media=\"http://search.yahoo.com/mrss/\" xmlns=\"http://www.w3.org/2005/Atom\">"
 				+ "<title>Placeholder channel</title>" + String.join("", entries) + "</feed>";
 	}
 
+	static final String TWO = "[First video / 2024-05-02, Second video / 2024-05-01]";
 	private HttpServer server;
 	private volatile String feed = feed(entry("vidA", "First video", "2024-05-02"), entry("vidB", "Second video", "2024-05-01"));
 	private volatile int status = 200;
@@ -109,7 +114,8 @@ public class YouTubePageTest
 			{
 				paths.add(path);
 			}
-			byte[] body = new byte[0];
+			// A 1x1 PNG stands in for the thumbnails.
+			byte[] body = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
 			if(path.startsWith("/feeds/videos.xml"))
 			{
 				fetches.incrementAndGet();
@@ -172,11 +178,12 @@ public class YouTubePageTest
 	}
 
 	/** The rows the list shows, "title / date", once the loader has delivered them. */
-	private List<String> shownRows(YouTube51209 page, int expected) throws InterruptedException
+	private String shownRows(YouTube51209 page, String expected) throws InterruptedException
 	{
 		RecyclerView recycler = (RecyclerView) page.findViewById(R.id.recycler);
 		List<String> rows = new ArrayList<>();
-		for(int i = 0; i < 200 && (rows.isEmpty() || rows.size() != expected); i++)
+		// Lets the loader's reloads land (at least 0.3 s) before reading.
+		for(int i = 0; i < 200 && (i < 30 || !rows.toString().equals(expected)); i++)
 		{
 			Thread.sleep(10);
 			idle();
@@ -189,7 +196,7 @@ public class YouTubePageTest
 				rows.add(((TextView) row.findViewById(R.id.title)).getText() + " / " + ((TextView) row.findViewById(R.id.date)).getText());
 			}
 		}
-		return rows;
+		return rows.toString();
 	}
 
 	private MenuItem refreshItem(YouTube51209 page)
@@ -215,16 +222,17 @@ public class YouTubePageTest
 
 		hold.countDown();
 		worker.join(5000);
-		List<String> rows = shownRows(page, 2);
+		assertEquals(TWO, shownRows(page, TWO));
 		assertFalse("spinner stops", refreshItem(page).isActionViewExpanded());
-		assertEquals("[First video / 2024-05-02, Second video / 2024-05-01]", rows.toString());
 		assertEquals(1, fetches.get());
-		for(int i = 0; i < 200 && !paths.contains("/vi/vidA/hqdefault.jpg"); i++)
+		ImageView thumbnail = (ImageView) ((RecyclerView) page.findViewById(R.id.recycler)).getChildAt(0).findViewById(R.id.thumbnail);
+		for(int i = 0; i < 300 && thumbnail.getDrawable() == null; i++)
 		{
 			Thread.sleep(10);
 			idle();
 		}
-		assertTrue("Glide asked for the thumbnail", paths.contains("/vi/vidA/hqdefault.jpg"));
+		assertTrue(paths.contains("/vi/vidA/hqdefault.jpg?" + token));
+		assertNotNull("Glide shows the thumbnail", thumbnail.getDrawable());
 	}
 
 	@Test
@@ -238,7 +246,7 @@ public class YouTubePageTest
 		YouTube51209 again = openFromHome().get();
 		assertFalse("no refresh within five minutes", runService());
 		assertEquals(1, fetches.get());
-		assertEquals(2, shownRows(again, 2).size());
+		assertEquals(TWO, shownRows(again, TWO));
 		again.finish();
 
 		// Five minutes after the last update, opening fetches again.
@@ -258,7 +266,7 @@ public class YouTubePageTest
 		((Toolbar) page.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
 		assertTrue(runService());
 		assertEquals(2, fetches.get());
-		assertEquals(2, shownRows(page, 2).size());
+		assertEquals(TWO, shownRows(page, TWO));
 		assertFalse("spinner stops", refreshItem(page).isActionViewExpanded());
 	}
 
@@ -267,12 +275,13 @@ public class YouTubePageTest
 	{
 		YouTube51209 page = openFromHome().get();
 		assertTrue(runService());
-		assertEquals(2, shownRows(page, 2).size());
+		assertEquals(TWO, shownRows(page, TWO));
 
 		feed = feed(entry("vidB", "Second video", "2024-05-01"), entry("vidC", "Third video", "2024-05-03"));
 		assertTrue(((Toolbar) page.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0));
 		assertTrue("Refresh fetches within five minutes", runService());
 		assertEquals(2, fetches.get());
-		assertEquals("[Third video / 2024-05-03, Second video / 2024-05-01]", shownRows(page, 2).toString());
+		String rows = "[Third video / 2024-05-03, Second video / 2024-05-01]";
+		assertEquals(rows, shownRows(page, rows));
 	}
 }
