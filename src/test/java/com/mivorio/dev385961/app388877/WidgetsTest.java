@@ -6,6 +6,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -44,11 +45,13 @@ public class WidgetsTest
 	}
 
 	@Test
-	public void tintableImageViewTakesItsTintAttribute()
+	public void tintableImageViewTintsByStateFromItsLayout()
 	{
 		Activity activity = Robolectric.setupActivity(Activity.class);
-		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.tintColor, "#ff0000").build();
-		TintableImageView view = new TintableImageView(activity, attrs);
-		assertEquals(new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_IN), view.getColorFilter());
+		View row = LayoutInflater.from(activity).inflate(R.layout.audio_track_row, null);
+		TintableImageView mark = row.findViewById(R.id.track_playing);
+		assertEquals(new PorterDuffColorFilter(Color.parseColor("#FF4081"), PorterDuff.Mode.SRC_IN), mark.getColorFilter());
+		row.setPressed(true);
+		assertEquals(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN), mark.getColorFilter());
 	}
 }
