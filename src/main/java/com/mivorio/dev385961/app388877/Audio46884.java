@@ -612,12 +612,12 @@ public class Audio46884 extends MivorioActivity
     }
 
     /**
-     * False for a null or empty path or an unbound cache service. Otherwise the file at the
-     * cached path, which the cache keeps absolute, is checked.
+     * False for a null or empty path or an unbound cache service. Otherwise the path is mapped
+     * through the cache service before the file is checked.
      */
     private boolean isCachedFileOnDisk(String path) {
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(path).exists();
+                && new File(this.audioCacheService.getCacheFilePath(path)).exists();
     }
 
     /**

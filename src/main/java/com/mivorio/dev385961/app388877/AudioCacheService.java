@@ -587,6 +587,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     }
 
+    /** The file of that name in the cache folder. */
+    public final String getCacheFilePath(final String path) {
+        return cache != null ? new File(cache.getDirectory(), new File(path).getName()).getPath() : path;
+    }
+
     @Override
     public final boolean deleteCachedFile(final String uri) {
         if (cache == null) return false;
