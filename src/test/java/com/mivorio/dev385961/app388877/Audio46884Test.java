@@ -38,7 +38,11 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -139,6 +143,20 @@ public class Audio46884Test
 			if(title.equals(((MenuItem) items.getItem(i)).getTitle().toString()))
 				shadowOf(dialog).clickOnItem(i);
 		runServices();
+	}
+
+	/** Opens a track's info from its menu and waits for the info dialog the lookup shows. */
+	private View trackInfo(int position) throws InterruptedException
+	{
+		trackMenu(position, "Track info");
+		for(int i = 0; i < 100 && (shadowOf(page).getDialogById(2) == null || !shadowOf(page).getDialogById(2).isShowing()); i++)
+		{
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		// Android prepares a managed dialog on every show, Robolectric only when it creates it.
+		page.onPrepareDialog(2, shadowOf(page).getDialogById(2));
+		return shadowOf(page).getDialogById(2).findViewById(R.id.scrollview);
 	}
 
 	private Uri defaultSound(int type)
@@ -249,18 +267,55 @@ public class Audio46884Test
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("track"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Jai Mata Di");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("track"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Temple Choir");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("track"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
-		trackMenu(1, "Track info");
-		for(int i = 0; i < 100 && !Integer.valueOf(2).equals(shadowOf(page).getLastShownDialogId()); i++)
-		{
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		View info = shadowOf(page).getDialogById(2).findViewById(R.id.scrollview);
+		View info = trackInfo(1);
 		assertEquals("Jai Mata Di", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("Temple Choir", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
 		assertEquals("2019", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
 		assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
 		assertEquals("Placeholder tone, 554 Hz", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+	}
+
+	@Test
+	public void j8_aLiveStreamsInfoShowsTheServersStatsAndAfterAFailedReadNoLongerAsks() throws Exception
+	{
+		// A SHOUTcast server on this machine: its 7.html answers once, then is missing.
+		int[] hits = {0};
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/7.html", exchange -> {
+			byte[] body = "<html><head></head><body>12,1,40,100,11,128,Artist - Song, Live</body></html>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(++hits[0] == 1 ? 200 : 404, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		String at = "http://127.0.0.1:" + server.getAddress().getPort();
+		Playlist.PlaylistExpander live = new Playlist.PlaylistExpander("Audio46884", "Audio46884/playlist_388877_385961_46884");
+		live.expand(new String[] {at + "/a", at + "/b"}, new String[] {"Radio A", "Radio B"}, new String[] {"", ""}, new String[] {"LIVE_STREAM", "LIVE_STREAM"});
+		DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio46884_playlist.json", 0));
+		new Playlist.PlaylistLoader(live.build()).save(out);
+		out.close();
+		open();
+		try
+		{
+			View info = trackInfo(0);
+			assertEquals("Radio A\n\nArtist - Song, Live", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+			assertEquals("Server is online\nListeners: 12 (11 unique)\nPeak listeners: 40\nMaximum listeners: 100\nBitrate: 128 kbps",
+					((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
+			assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+			// A stream whose server gives no stats shows its playlist title alone, and is not asked again.
+			for(int i = 0; i < 2; i++)
+			{
+				((android.support.v7.app.AlertDialog) shadowOf(page).getDialogById(2)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				info = trackInfo(1);
+				assertEquals("Radio B", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+				assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+				assertEquals(2, hits[0]);
+			}
+		}
+		finally
+		{
+			server.stop(0);
+		}
 	}
 
 	@Test
