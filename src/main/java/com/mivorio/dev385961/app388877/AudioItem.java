@@ -91,19 +91,14 @@ public class AudioItem implements Parcelable
 		if (!(o instanceof AudioItem))
 			return false;
 		AudioItem other = (AudioItem) o;
-		return eq(uri, other.uri) && eq(title, other.title) && eq(description, other.description)
-				&& eq(album, other.album) && eq(artist, other.artist) && eq(year, other.year) && (type == other.type);
+		return ObjectUtils.equal(uri, other.uri) && ObjectUtils.equal(title, other.title) && ObjectUtils.equal(description, other.description)
+				&& ObjectUtils.equal(album, other.album) && ObjectUtils.equal(artist, other.artist) && ObjectUtils.equal(year, other.year) && (type == other.type);
 	}
 
 	@Override
 	public int hashCode()
 	{
 		return (uri != null) ? uri.hashCode() : 0;
-	}
-
-	private static boolean eq(Object a, Object b)
-	{
-		return (a == null) ? (b == null) : a.equals(b);
 	}
 
 	@Override

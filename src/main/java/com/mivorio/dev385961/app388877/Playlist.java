@@ -97,12 +97,7 @@ public class Playlist
 	/** The same logical playlist (same id and path), not necessarily equal in every field. */
 	public boolean sameAs(Playlist other)
 	{
-		return (other != null) && ((other == this) || (eq(id, other.id) && eq(path, other.path)));
-	}
-
-	private static boolean eq(String a, String b)
-	{
-		return (a == null) ? (b == null) : a.equals(b);
+		return (other != null) && ((other == this) || (ObjectUtils.equal(id, other.id) && ObjectUtils.equal(path, other.path)));
 	}
 
 	public void shuffle()
