@@ -2459,6 +2459,9 @@ public class Audio46884 extends MivorioActivity
             intent.putExtra("com.mivorio.dev385961.app388877.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev385961.app388877.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev385961.app388877.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2512,6 +2515,10 @@ public class Audio46884 extends MivorioActivity
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The audio cache jobs, driven through AudioCacheService's intents and the services it starts. */
@@ -100,7 +102,7 @@ public class AudioCacheServiceTest
 		// FileDeleteTask's background work runs at once; its result still comes through the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		IntentFilter filter = new IntentFilter();
-		for (String name : new String[] {"DOWNLOADED", "ERROR", "DELETED", "LOADED"})
+		for (String name : new String[] {"DOWNLOADED", "ERROR", "DELETED", "LOADED", "ALREADY_IN_CACHE"})
 			filter.addAction(P + "AudioCache.broadcast." + name);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
@@ -127,15 +129,28 @@ public class AudioCacheServiceTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs each service the app started, as Android would, until none is left. */
+	/** Runs each intent service the app started, as Android would, until none is left. */
 	private void runStartedServices() throws Exception
 	{
 		idle();
 		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; idle())
 		{
-			Class<? extends IntentService> type = Class.forName(next.getComponent().getClassName()).asSubclass(IntentService.class);
-			Robolectric.buildIntentService(type, next).create().handleIntent().destroy();
+			Class<?> type = Class.forName(next.getComponent().getClassName());
+			if (IntentService.class.isAssignableFrom(type))
+				Robolectric.buildIntentService(type.asSubclass(IntentService.class), next).create().handleIntent().destroy();
 		}
+	}
+
+	/** Opens the audio page, which the host binds to this service and to a player. */
+	private ActivityController<Audio46884> openAudioPage(AudioCacheService service) throws Exception
+	{
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				Robolectric.buildService(AudioService.class).create().get().onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), service.onBind(null));
+		ActivityController<Audio46884> page = Robolectric.buildActivity(Audio46884.class).setup();
+		runStartedServices();
+		return page;
 	}
 
 	private static void send(AudioCacheService service, String action, String extra, String value)
@@ -257,28 +272,27 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
-	public void saveThenLoadInANewServiceBringsTheEntriesBack() throws Exception
+	public void theAudioPageSavesTheCacheAndANewServiceReadsItBack() throws Exception
 	{
-		AudioCacheService first = downloaded("a.mp3", "b.mp3");
-		send(first, "SAVE_CACHE", "FILENAME", "audio_cache.dat");
+		AudioCacheService first = newService();
+		ActivityController<Audio46884> page = openAudioPage(first);
+		send(first, "DOWNLOAD", "FROM_URI", base + "a.mp3");
 		runStartedServices();
+		assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
+		page.pause().stop().destroy();
 		first.onDestroy();
 		services.remove(first);
-		assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
 		AudioCacheService.registerCache("audio_cache.dat", null); // as in a new process
 
 		AudioCacheService second = newService();
-		send(second, "LOAD_CACHE", "FILENAME", "audio_cache.dat");
-		runStartedServices();
-		// The audio page binds and switches to its file, which the load has registered.
-		second.switchCache("audio_cache.dat", false);
-		assertNull(shadowOf(app).getNextStartedService());
+		openAudioPage(second);
+		broadcasts.clear();
+		send(second, "DOWNLOAD", "FROM_URI", base + "a.mp3");
+		idle();
 
-		for (String name : new String[] {"a.mp3", "b.mp3"})
-		{
-			assertTrue(second.isCachedFile(base + name));
-			assertArrayEquals(AUDIO, Files.readAllBytes(new File(second.getCachedPath(base + name)).toPath()));
-		}
+		assertEquals(Arrays.asList(base + "a.mp3"), broadcast("ALREADY_IN_CACHE"));
+		assertNull(shadowOf(app).getNextStartedService());
+		assertArrayEquals(AUDIO, Files.readAllBytes(new File(second.getCachedPath(base + "a.mp3")).toPath()));
 	}
 
 	@Test
