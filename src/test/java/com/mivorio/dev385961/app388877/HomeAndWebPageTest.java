@@ -82,6 +82,10 @@ public class HomeAndWebPageTest
 		shadowOf((Application) page.getApplicationContext()).checkActivities(true);
 		assertTrue(client.shouldOverrideUrlLoading(webView, "geo:27.2,75.2"));
 		assertEquals(page.getString(R.string.no_app_found_to_open_map_location), ShadowToast.getTextOfLatestToast());
+		assertTrue(client.shouldOverrideUrlLoading(webView, "mivorio://NoSuchPage"));
+		assertEquals(page.getString(R.string.failed_to_open_url, "mivorio://NoSuchPage"), ShadowToast.getTextOfLatestToast());
+		assertTrue(client.shouldOverrideUrlLoading(webView, "mivorio://Gallery45527"));
+		assertEquals(Gallery45527.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 
 		page.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
 		assertEquals(1, shadow.getReloadInvocations());
