@@ -71,6 +71,9 @@ public class YouTubeService extends IntentService
 		XmlPullParser parser = Xml.newPullParser();
 		parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
 		parser.setInput(in, null);
+		// Only Atom's feed is the channel's feed: an empty reply or another page is not read as one.
+		parser.nextTag();
+		parser.require(XmlPullParser.START_TAG, ATOM, "feed");
 		ContentValues video = null;
 		for(int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next())
 		{

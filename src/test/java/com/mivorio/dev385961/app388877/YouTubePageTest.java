@@ -271,6 +271,18 @@ public class YouTubePageTest
 	}
 
 	@Test
+	public void aPageServedInTheFeedsPlaceKeepsTheVideos() throws Exception
+	{
+		YouTube51209 page = openFromHome().get();
+		assertTrue(runService());
+		feed = "<html><head><title>Sign in</title></head><body>Sign in to use this network</body></html>";
+		((Toolbar) page.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+		assertTrue(runService());
+		assertEquals(2, fetches.get());
+		assertEquals(TWO, shownRows(page, TWO));
+	}
+
+	@Test
 	public void refreshForcesAFetchAndVideosGoneFromTheFeedLeaveTheList() throws Exception
 	{
 		YouTube51209 page = openFromHome().get();
