@@ -36,7 +36,6 @@ public class AudioService extends Service
 
 	static final String EXTRA = "com.mivorio.dev385961.app388877.extra.";
 	static final String BROADCAST = "com.mivorio.dev385961.app388877.broadcast.";
-	static final String ACTION_SEEK = "com.mivorio.dev385961.app388877.audio.action.SEEK";
 	private static final String CHANNEL_ID = "audio";
 
 	/** Playlists the playlist manager has loaded, by id, for a PLAY that names one (PLAYLIST_ID). */
@@ -247,8 +246,6 @@ public class AudioService extends Service
 				skipTrack();
 			else if (getRewindAction().equals(action))
 				rewindTrack();
-			else if (ACTION_SEEK.equals(action))
-				seekTo(intent.getIntExtra(EXTRA + "SEEK_POSITION", 0));
 		}
 		return START_NOT_STICKY;
 	}

@@ -125,7 +125,8 @@ public class AudioServiceTest
 		assertState(AudioService.PlaybackState.Playing, "Track Two");
 		assertTrue("resumed where it paused", service.getPosition() >= 400);
 
-		send("SEEK", -1);
+		service.seekTo(0);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, last("POSITION_CHANGED").getIntExtra(EXTRA + "SEEK_POSITION", -1));
 
 		send("SKIP", -1);
