@@ -23,6 +23,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,7 @@ public class Audio46884Test
 {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ServiceController<AudioService> audio;
+	private ServiceController<AudioCacheService> cache;
 	private ActivityController<Audio46884> controller;
 	private Audio46884 page;
 
@@ -67,8 +69,19 @@ public class Audio46884Test
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
 		audio = Robolectric.buildService(AudioService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
+		cache = Robolectric.buildService(AudioCacheService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+				new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+	}
+
+	/** The local broadcast manager outlives a test, so the page and the services leave it. */
+	@After
+	public void tearDown()
+	{
+		if(controller != null)
+			controller.pause().stop().destroy();
+		cache.destroy();
+		audio.destroy();
 	}
 
 	/** Opens the page from the home screen's entry and runs what it starts. */

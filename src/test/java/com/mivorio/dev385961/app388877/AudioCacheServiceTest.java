@@ -285,7 +285,8 @@ public class AudioCacheServiceTest
 		AudioCacheService.registerCache("audio_cache.dat", null); // as in a new process
 
 		AudioCacheService second = newService();
-		openAudioPage(second);
+		openAudioPage(second).pause().stop().destroy();
+		runStartedServices();
 		broadcasts.clear();
 		send(second, "DOWNLOAD", "FROM_URI", base + "a.mp3");
 		idle();
