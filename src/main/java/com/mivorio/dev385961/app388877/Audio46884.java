@@ -1751,8 +1751,9 @@ public class Audio46884 extends MivorioActivity
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the intent has no AutoPlayTrack extra, which means no track is auto-played.
+            // A recreated screen does not read it again, so the track it started is not restarted.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2281,7 +2282,8 @@ public class Audio46884 extends MivorioActivity
                     this.trackInfoTask = assetTask;
                     try {
                         String pathname = trackItem.uri;
-                        String folder = this.playlist.folder;
+                        // A restored lookup can run before an expandable playlist has loaded.
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset tracks live under the playlist's folder when one is set. For
                         // example, folder "a" and uri "b.mp3" open "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + pathname : pathname;
@@ -2460,7 +2462,7 @@ public class Audio46884 extends MivorioActivity
             this.bindService(intent, this.playerConnection, 1);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev385961.app388877.broadcast.STATE_CHANGED");
@@ -2511,7 +2513,7 @@ public class Audio46884 extends MivorioActivity
             this.cacheStatusTask.cancel(true);
             this.cacheStatusTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -286,8 +286,8 @@ public class Audio46884_PlaylistManager extends IntentService
                 else if(playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Notified with the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // Notified with the expanded playlist, which replaces the source as current.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if(playlist != null)
                     {
@@ -439,11 +439,15 @@ public class Audio46884_PlaylistManager extends IntentService
                         // the outer handler, so SAVED is reported only after the stream has
                         // closed.
                         o.flush();
-                        o.close();
                     }
                     catch(IOException e)
                     {
                         throw e;
+                    }
+                    finally
+                    {
+                        // Closed even when the flush fails.
+                        o.close();
                     }
                 }
             }

@@ -788,7 +788,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev385961.app388877.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev385961.app388877.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev385961.app388877.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev385961.app388877.extra.FILE", uri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -865,8 +866,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 final String uri = intent.getStringExtra("com.mivorio.dev385961.app388877.extra.KEY");
                 if (uri != null && uri.length() > 0) {
                     final String localPath = intent.getStringExtra("com.mivorio.dev385961.app388877.extra.PATH");
+                    // The DOWNLOADED handler has already announced and autoplayed a download that
+                    // the current map holds, and released it from pendingDownloads.
+                    boolean announced = !isPending(uri) && cache.contains(uri);
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev385961.app388877.extra.AUTOPLAY", false);
-                    if (autoplay) {
+                    if (autoplay && !announced) {
                         PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev385961.app388877.extra.AUTOPLAY_INTENT");
                         if (autoPlayIntent != null) {
                             try {
@@ -892,7 +896,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             AudioCacheService.this.saveIfModified();
                             stopForeground(true);
                         }
-                    } else {
+                    } else if (!announced) {
                         broadcastDownloaded(uri, localPath);
                     }
                 }
@@ -982,8 +986,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                     } else {
                         // A plain load is applied only if it is for the file that is current now.
-                        // A load that finishes after the service moved to another file is dropped,
-                        // and loadingFileName stays set.
+                        // A load that finishes after the service moved to another file stays
+                        // registered under its name, and that file can be loaded again.
                         if (fileName.equals(currentFileName)) {
                             // Merging keeps entries added to the in-memory map while the load was
                             // running, and the stamp below makes the combined result count as
@@ -992,6 +996,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             if (fileName.equals(queuedFileName)) queuedFileName = "";
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
+                            loadingFileName = "";
+                        } else if (fileName.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }

@@ -65,13 +65,10 @@ public class AudioService extends Service
 		}
 	}
 
-	/** Called with the source of a new expansion: a playlist loaded earlier under its id is out of date. */
+	/** Called with a new expansion: it replaces a playlist loaded earlier under its id. */
 	static void onPlaylistExpanded(Playlist playlist)
 	{
-		synchronized (loadedPlaylists)
-		{
-			loadedPlaylists.remove(playlist.id);
-		}
+		onPlaylistLoaded(playlist);
 	}
 
 	/** Asks for and gives up audio focus, and pauses and resumes playback as focus comes and goes. */

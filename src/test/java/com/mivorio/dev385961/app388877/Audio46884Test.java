@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
@@ -232,6 +233,20 @@ public class Audio46884Test
 	}
 
 	@Test
+	public void j6_theTrackTheLaunchingIntentStartedIsNotStartedAgainWhenThePageIsRecreated()
+	{
+		controller = Robolectric.buildActivity(Audio46884.class, new Intent(app, Audio46884.class).putExtra("AutoPlayTrack", 0)).setup();
+		page = controller.get();
+		runServices();
+		assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
+		menu(R.id.stop);
+		controller.recreate();
+		page = controller.get();
+		runServices();
+		assertEquals(AudioService.PlaybackState.Stopped, audio.get().getState());
+	}
+
+	@Test
 	public void j7_shuffleAndRepeatChangeThePlaybackAndTheIndicatorsAndSurviveARestart()
 	{
 		open();
@@ -288,6 +303,19 @@ public class Audio46884Test
 		assertEquals("2019", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
 		assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
 		assertEquals("Placeholder tone, 554 Hz", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+	}
+
+	@Test
+	public void j8_aTrackInfoLookupRestoredBeforeTheListHasLoadedLeavesThePageWorking()
+	{
+		Bundle saved = new Bundle();
+		saved.putParcelable("GettingTrackInfo", AudioServiceTest.shippedPlaylist(app).getItem(0));
+		controller = Robolectric.buildActivity(Audio46884.class).setup(saved);
+		page = controller.get();
+		// Android restores the lookup's progress dialog and prepares it while the list still loads.
+		page.onPrepareDialog(3, page.onCreateDialog(3));
+		runServices();
+		assertEquals("Track One", ((TextView) row(0).findViewById(R.id.track_row_title)).getText().toString());
 	}
 
 	@Test

@@ -254,6 +254,12 @@ public class AudioCacheServiceTest
 		}
 		assertEquals(2, broadcast("ERROR").size());
 		assertTrue(broadcast("DOWNLOADED").isEmpty());
+		// Each error names its uri and carries the downloader's message.
+		for (Intent error : broadcasts)
+		{
+			assertTrue(error.getStringExtra(P + "extra.FILE").startsWith(base));
+			assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").length() > 0);
+		}
 	}
 
 	@Test
@@ -294,6 +300,23 @@ public class AudioCacheServiceTest
 		assertEquals(Arrays.asList(base + "a.mp3"), broadcast("ALREADY_IN_CACHE"));
 		assertNull(shadowOf(app).getNextStartedService());
 		assertArrayEquals(AUDIO, Files.readAllBytes(new File(second.getCachedPath(base + "a.mp3")).toPath()));
+	}
+
+	@Test
+	public void anotherCacheFileLoadedWhileItIsNotCurrentCanBeLoadedAgain() throws Exception
+	{
+		AudioCacheService service = downloaded("a.mp3");
+		send(service, "SAVE_CACHE", "FILENAME", "Audio46884_cache.dat");
+		runStartedServices();
+		for (int i = 0; i < 2; i++)
+		{
+			send(service, "LOAD_CACHE", "FILENAME", "Audio46884_cache.dat");
+			Intent load = shadowOf(app).getNextStartedService();
+			assertEquals(AudioCacheLoader.class.getName(), load.getComponent().getClassName());
+			Robolectric.buildIntentService(AudioCacheLoader.class, load).create().handleIntent();
+			idle();
+		}
+		assertTrue(AudioCacheService.getCache("Audio46884_cache.dat").isCached(base + "a.mp3"));
 	}
 
 	@Test

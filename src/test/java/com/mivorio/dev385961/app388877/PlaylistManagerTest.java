@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,6 +100,13 @@ public class PlaylistManagerTest
 		assertEquals(AudioServiceTest.shippedPlaylist(app).items, expanded.items);
 		assertEquals(3, expanded.size());
 		assertEquals(source.path, expanded.folder);
+		// A play that names the list gets the expanded one at once.
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+		audio.withIntent(new Intent(AudioServiceTest.ACTION + "PLAY", null, app, AudioService.class)
+				.putExtra(AudioServiceTest.EXTRA + "PLAYLIST_ID", source.id).putExtra(AudioServiceTest.EXTRA + "TRACK_INDEX", 1)).startCommand(0, 1);
+		assertEquals("Track Two", audio.get().getCurrentItem().title);
+		audio.destroy();
 
 		Audio46884_PlaylistManager.setCurrentPlaylist(null);
 		run(Audio46884_PlaylistManager.createLoadIntent(app, FILE));
