@@ -111,7 +111,7 @@ public class Custompage191485 extends MivorioActivity
 				startViewIntent(Intent.ACTION_VIEW, SchemeHelper.adjust(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
-			else if(handleExternalLinks)
+			else if(handleExternalLinks && !"about:blank".equalsIgnoreCase(urlString))
 			{
 				Uri outUri = null;
 
@@ -523,7 +523,7 @@ public class Custompage191485 extends MivorioActivity
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
 			{
 				// Offers the download to an app registered for its MIME type. If no such app
-				// exists, it falls back to opening the URL.
+				// exists, it falls back to opening the URL, and a toast tells when no app opens that.
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse(url), mimetype);
 
@@ -533,7 +533,14 @@ public class Custompage191485 extends MivorioActivity
 				}
 				catch(ActivityNotFoundException e)
 				{
-					IntentHelper.openUrl(webView.getContext(), url);
+					try
+					{
+						IntentHelper.openUrl(webView.getContext(), url);
+					}
+					catch(ActivityNotFoundException e2)
+					{
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -683,6 +690,7 @@ public class Custompage191485 extends MivorioActivity
 	@Override
     public void onSaveInstanceState(Bundle outState)
     {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
     }
 

@@ -82,6 +82,8 @@ public class HomeAndWebPageTest
 		shadowOf((Application) page.getApplicationContext()).checkActivities(true);
 		assertTrue(client.shouldOverrideUrlLoading(webView, "geo:27.2,75.2"));
 		assertEquals(page.getString(R.string.no_app_found_to_open_map_location), ShadowToast.getTextOfLatestToast());
+		shadow.getDownloadListener().onDownloadStart("foo://example.com/song.zip", "", "", "application/zip", 100);
+		assertEquals(page.getString(R.string.no_app_found_to_open_url), ShadowToast.getTextOfLatestToast());
 		assertTrue(client.shouldOverrideUrlLoading(webView, "mivorio://NoSuchPage"));
 		assertEquals(page.getString(R.string.failed_to_open_url, "mivorio://NoSuchPage"), ShadowToast.getTextOfLatestToast());
 		assertTrue(client.shouldOverrideUrlLoading(webView, "mivorio://Gallery45527"));
