@@ -54,7 +54,7 @@ public class FileAssetProvider extends ContentProvider {
     public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
         // Drops the leading slash so the path is relative to the assets root, e.g. "/img/a.jpg"
         // becomes "img/a.jpg".
-        String path = uri.getPath().substring(1);
+        String path = uri.getPath() != null && uri.getPath().length() > 0 ? uri.getPath().substring(1) : null;
         if (path != null) {
             try {
                 // openFd fails for assets stored compressed; that failure surfaces as
@@ -68,7 +68,7 @@ public class FileAssetProvider extends ContentProvider {
 
     @Override
     public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
-        String path = uri.getPath().substring(1);
+        String path = uri.getPath() != null && uri.getPath().length() > 0 ? uri.getPath().substring(1) : null;
         if (path != null) {
             try {
                 return assets.openFd(path);
@@ -83,7 +83,7 @@ public class FileAssetProvider extends ContentProvider {
         // Stays 0 when the asset cannot be opened; a zero-length asset also reads as unknown.
         long length = 0;
         try {
-            String path = uri.getPath().substring(1);
+            String path = uri.getPath() != null && uri.getPath().length() > 0 ? uri.getPath().substring(1) : null;
             if (path != null) {
                 AssetFileDescriptor fd = assets.openFd(path);
                 if (fd != null) {

@@ -246,8 +246,8 @@ public class Gallery45527 extends MivorioActivity implements PhotoClickListener{
 						targetFile = new File(exportUri.getPath());
 					}
 				}
-				// The export URI is still returned when the copy throws. Only the scan broadcast
-				// is skipped.
+				// When the copy throws, the partial file is deleted and the scan broadcast skipped,
+				// so callers find no file at the returned URI.
 				if (targetFile != null) {
 					try {
 						copyAsset(
@@ -258,6 +258,7 @@ public class Gallery45527 extends MivorioActivity implements PhotoClickListener{
 						sendBroadcast(intent);
 					} catch (IOException e) {
 						e.printStackTrace();
+						targetFile.delete();
 					}
 				}
 			}
@@ -369,7 +370,11 @@ public class Gallery45527 extends MivorioActivity implements PhotoClickListener{
 						InputStream stream = getResources().getAssets().open(sourceFile);
 
 						WallpaperManager manager = WallpaperManager.getInstance(this);
-						manager.setStream(stream);
+						try {
+							manager.setStream(stream);
+						} finally {
+							stream.close();
+						}
 						getActivityTitleForAnalytics();
 						Analytics.logEvent("Photo", "Set as wallpaper", sourceFile);
 						Analytics.logEvent("Photo", "Set as wallpaper", null);
@@ -409,6 +414,7 @@ public class Gallery45527 extends MivorioActivity implements PhotoClickListener{
 						values.put(android.provider.MediaStore.MediaColumns.DATA, exportedImagePath);
 						newImageUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 					}
+					if (cursor != null) cursor.close();
 					if (newImageUri != null) {
 						Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 						intent.setDataAndType(newImageUri, "image/*");
@@ -416,7 +422,8 @@ public class Gallery45527 extends MivorioActivity implements PhotoClickListener{
 						// The chooser target needs access to the MediaStore content URI, not the
 						// file path, so read and write access is granted along with it.
 						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-						Intent chooserIntent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
+						// A chooser always starts, so it is offered only when an app takes the image.
+						Intent chooserIntent = intent.resolveActivity(getPackageManager()) != null ? Intent.createChooser(intent, getString(R.string.set_as_chooser_title)) : intent;
 						chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						getActivityTitleForAnalytics();
 						Analytics.logEvent("Photo", "Set picture as", sourceFile);
@@ -436,7 +443,11 @@ public class Gallery45527 extends MivorioActivity implements PhotoClickListener{
 											InputStream stream = getResources().getAssets().open(sourceFile);
 
 											WallpaperManager manager = WallpaperManager.getInstance(this);
-											manager.setStream(stream);
+											try {
+												manager.setStream(stream);
+											} finally {
+												stream.close();
+											}
 											getActivityTitleForAnalytics();
 											Analytics.logEvent("Photo", "Set as wallpaper", sourceFile);
 											Analytics.logEvent("Photo", "Set as wallpaper", null);

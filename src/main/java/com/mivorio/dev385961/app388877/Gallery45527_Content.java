@@ -193,6 +193,8 @@ public class Gallery45527_Content extends MivorioActivity implements ViewPager.O
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, exportUri));
 					} catch (IOException e) {
 						e.printStackTrace();
+						// No partial file is left to be used as the export.
+						fExportFile.delete();
 					}
 				}
 			}
@@ -397,6 +399,7 @@ public class Gallery45527_Content extends MivorioActivity implements ViewPager.O
 								imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 							}
 						}
+						if (cursor != null) cursor.close();
 						if (imageUri != null) {
 							Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 							intent.setDataAndType(imageUri, "image/*");
@@ -405,7 +408,8 @@ public class Gallery45527_Content extends MivorioActivity implements ViewPager.O
 							// grants to open the image.
 							intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-							intent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
+							// A chooser always starts, so it is offered only when an app takes the image.
+							intent = intent.resolveActivity(getPackageManager()) != null ? Intent.createChooser(intent, getString(R.string.set_as_chooser_title)) : intent;
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							String screenTitle = getActivityTitleForAnalytics();
 							Analytics.logEvent("Photo", "Set picture as", filepath);
@@ -426,7 +430,11 @@ public class Gallery45527_Content extends MivorioActivity implements ViewPager.O
 												wallpaperSetPending = true;
 												InputStream inputStream = getResources().getAssets().open(filepath);
 												WallpaperManager wm = WallpaperManager.getInstance(this);
-												wm.setStream(inputStream);
+												try {
+													wm.setStream(inputStream);
+												} finally {
+													inputStream.close();
+												}
 												String screenTitle2 = getActivityTitleForAnalytics();
 												Analytics.logEvent("Photo", "Set as wallpaper", filepath);
 												Analytics.logEvent("Photo", "Set as wallpaper", null);
@@ -450,7 +458,11 @@ public class Gallery45527_Content extends MivorioActivity implements ViewPager.O
 						wallpaperSetPending = true;
 						InputStream inputStream = getResources().getAssets().open(filepath);
 						WallpaperManager wm = WallpaperManager.getInstance(this);
-						wm.setStream(inputStream);
+						try {
+							wm.setStream(inputStream);
+						} finally {
+							inputStream.close();
+						}
 						String screenTitle = getActivityTitleForAnalytics();
 						Analytics.logEvent("Photo", "Set as wallpaper", filepath);
 						Analytics.logEvent("Photo", "Set as wallpaper", null);

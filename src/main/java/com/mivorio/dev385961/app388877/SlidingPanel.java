@@ -31,14 +31,15 @@ public class SlidingPanel extends LinearLayout
 
     /**
      * Sets the panel to GONE only after the hide animation ends, so the panel stays drawn while it
-     * slides out.
+     * slides out, unless it has been shown again meanwhile.
      */
     Animation.AnimationListener hideListener = new Animation.AnimationListener()
     {
         @Override
         public final void onAnimationEnd(Animation animation)
         {
-            setVisibility(View.GONE);
+            if (!shown)
+                setVisibility(View.GONE);
         }
 
         @Override

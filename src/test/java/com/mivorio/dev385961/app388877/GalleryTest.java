@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.WallpaperManager;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
@@ -84,6 +86,16 @@ public class GalleryTest {
 		return activity.onContextItemSelected(item);
 	}
 
+	static final ComponentName SET_AS_APP = new ComponentName("com.example.photos", "com.example.photos.SetAs");
+
+	/** An app that takes an image to set as the wallpaper, as most devices have. */
+	static void installSetAsApp() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(SET_AS_APP);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_ATTACH_DATA, "image/*");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(SET_AS_APP, filter);
+	}
+
 	static Intent chosen(android.app.Activity activity) {
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -129,6 +141,7 @@ public class GalleryTest {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		MediaStoreStandIn mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		installSetAsApp();
 		Gallery45527 grid = openGrid();
 		View cell = ((RecyclerView) grid.findViewById(R.id.recycler)).getChildAt(2);
 		assertTrue(pickContextItem(grid, cell, 0));
@@ -139,6 +152,8 @@ public class GalleryTest {
 		assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), attach.getData());
 		assertEquals(exported.getAbsolutePath(), mediaStore.paths.get(0));
 
+		// With no app to take it, the photo becomes the wallpaper straight away.
+		shadowOf(app.getPackageManager()).removeActivity(SET_AS_APP);
 		shadowOf(app).checkActivities(true);
 		assertTrue(pickContextItem(grid, cell, 0));
 		assertNotNull(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM));

@@ -86,6 +86,7 @@ public class PhotoDetailTest {
 	public void wallpaperAsksForStoragePermissionFirst() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(GalleryTest.MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		GalleryTest.installSetAsApp();
 		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
 		Gallery45527_Content detail = open(0);

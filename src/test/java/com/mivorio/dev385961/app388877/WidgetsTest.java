@@ -42,6 +42,13 @@ public class WidgetsTest
 		assertEquals(View.VISIBLE, panel.getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertEquals(View.GONE, panel.getVisibility());
+
+		// Shown again while it slides out, the panel stays shown when the slide ends.
+		panel.setPanelVisible(true, false);
+		panel.setPanelVisible(false, true);
+		panel.setPanelVisible(true, false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals(View.VISIBLE, panel.getVisibility());
 	}
 
 	@Test
