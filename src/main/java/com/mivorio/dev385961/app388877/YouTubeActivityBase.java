@@ -38,10 +38,9 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
     private YouTubeResponseReceiver responseReceiver;
     private boolean refreshEnabled;
     /**
-     * Static, so all instances share one value, and each onCreate overwrites it. Both receivers
-     * ignore broadcasts whose URL differs.
+     * This page's own feed, set in onCreate. Both receivers ignore broadcasts whose URL differs.
      */
-    private static String feedUrl;
+    private String feedUrl;
 
     public class YouTubeStartReceiver extends BroadcastReceiver
     {

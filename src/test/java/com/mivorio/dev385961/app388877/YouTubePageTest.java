@@ -257,6 +257,29 @@ public class YouTubePageTest
 		assertTrue("stale feed refreshes", runService());
 	}
 
+	/** Another channel's page, on the same base. */
+	public static class OtherChannel extends YouTube51209
+	{
+		@Override
+		protected String getFeedUrl()
+		{
+			return "https://www.youtube.com/feeds/videos.xml?channel_id=UCplaceholderChannel0002";
+		}
+	}
+
+	@Test
+	public void aPageKeepsItsOwnFeedAfterAnotherChannelsPageOpenedOverItCloses() throws Exception
+	{
+		ActivityController<YouTube51209> first = openFromHome();
+		assertTrue(runService());
+		first.pause();
+		Robolectric.buildActivity(OtherChannel.class).setup().pause().stop().destroy();
+		shadowOf(app).clearStartedServices();
+		first.resume();
+		((Toolbar) first.get().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+		assertTrue(runService());
+	}
+
 	@Test
 	public void aFailedFetchKeepsTheVideosAndStopsTheSpinner() throws Exception
 	{
