@@ -57,9 +57,9 @@ public class SlidingPanel extends LinearLayout
     {
         super(context, attrs);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrResources.StyleableAttrs.SlidingPanel, 0, 0);
-        // Reads index 0 of the styleable. If the attribute is unset, the 300 ms default applies.
-        animationDuration = typedArray.getInt(0, 300);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // If the attribute is unset, the 300 ms default applies.
+        animationDuration = typedArray.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         typedArray.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }

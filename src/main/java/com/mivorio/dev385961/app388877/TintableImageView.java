@@ -42,11 +42,11 @@ public class TintableImageView extends ImageView
             return;
         try
         {
-            TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, AttrResources.StyleableAttrs.TintableImageView, defStyleAttr, 0);
-            int tintResource = typedArray.getResourceId(0, 0);
-            // Index 0 may hold a resource reference or an inline value. A reference is resolved
+            TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
+            int tintResource = typedArray.getResourceId(R.styleable.TintableImageView_tintColor, 0);
+            // The attribute may hold a resource reference or an inline value. A reference is resolved
             // through AppCompatResources.
-            this.tintList = tintResource != 0 ? AppCompatResources.getColorStateList(context, tintResource) : typedArray.getColorStateList(0);
+            this.tintList = tintResource != 0 ? AppCompatResources.getColorStateList(context, tintResource) : typedArray.getColorStateList(R.styleable.TintableImageView_tintColor);
             typedArray.recycle();
             applyTint();
         }
