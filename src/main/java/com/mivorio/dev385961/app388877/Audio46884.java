@@ -1,5 +1,6 @@
 package com.mivorio.dev385961.app388877;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -16,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -334,17 +337,17 @@ public class Audio46884 extends MivorioActivity
         // whether granted, refused or cancelled.
         this.pendingPermissionCode = requestCode;
         this.pendingRingtoneType = ringtoneType;
-        int permissionStatus = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other status needs a request first.
-        if (permissionStatus != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        int permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Any status but granted needs a request first.
+        if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String msg = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Audio46884.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio46884.this.pendingPermissionCode);
+                                ActivityCompat.requestPermissions(Audio46884.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio46884.this.pendingPermissionCode);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -366,20 +369,20 @@ public class Audio46884 extends MivorioActivity
             }
             // Both pending values stay set until onRequestPermissionsResult consumes and clears
             // them.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         // The permission is already held, so the action runs now. The codes map 1→1, 2→2 and 3→4
         // onto the ringtone types that getRingtoneTypeLabel accepts.
         switch (requestCode) {
             case 1:
-                setAsRingtoneOrSound(ringtoneType, 1);
+                setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtoneOrSound(ringtoneType, 2);
+                setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtoneOrSound(ringtoneType, 4);
+                setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -641,7 +644,7 @@ public class Audio46884 extends MivorioActivity
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // This must be this app's own package name, or the settings screen opens
                         // for a different app.
                         String packageName = "com.mivorio.dev385961.app388877";
@@ -831,7 +834,7 @@ public class Audio46884 extends MivorioActivity
      * SetRingtoneService.
      */
     private void setAsRingtoneOrSound(int itemIndex, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(itemIndex)) {
@@ -843,7 +846,7 @@ public class Audio46884 extends MivorioActivity
                         Toast.makeText(this, error, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasTelephony() && ringtoneType == 1) {
+                    if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -895,9 +898,8 @@ public class Audio46884 extends MivorioActivity
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. The controls are refreshed in
-                // onServiceConnected once the binding completes.
-                this.bindService(intent, this.playerConnection, 1);
+                // The controls are refreshed in onServiceConnected once the binding completes.
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshSeekBarAndControls();
@@ -919,16 +921,16 @@ public class Audio46884 extends MivorioActivity
 
     private String getRingtoneTypeLabel(int ringtoneType) {
         int labelId;
-        // Only the types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException,
-        // including from the error toasts in setAsRingtoneOrSound.
+        // Only the ringtone, notification and alarm types are valid. Any other value throws
+        // IllegalArgumentException, including from the error toasts in setAsRingtoneOrSound.
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelId = R.string.alarm_sound;
                 break;
             default:
@@ -1103,7 +1105,7 @@ public class Audio46884 extends MivorioActivity
     private boolean canWriteSettings() {
         // Before API 23 the write-settings permission is granted at install, so no check is
         // needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1503,9 +1505,9 @@ public class Audio46884 extends MivorioActivity
                             if (text.length() == 0) {
                                 text = this.getString(R.string.listening_to, PageIdResolver.getTitle(this, this.themeColor));
                             }
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", text);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1684,8 +1686,8 @@ public class Audio46884 extends MivorioActivity
         ViewStub musicControlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id it declares itself.
-            musicControlsStub.setInflatedId(-1);
+            // The inflated layout keeps the id it declares itself.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControlsView = musicControlsStub.inflate();
             if (musicControlsView == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -1766,9 +1768,9 @@ public class Audio46884 extends MivorioActivity
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A restored dialog or pending lookup loads with a maximum age of 0 instead of one
-                // day. One day is 1000*60*60*24 = 86,400,000 ms, the same value onRestart uses.
+                // day, the same value onRestart uses.
                 boolean fromRestoredState = (this.showingTrackInfo || showingTrackInfo);
-                long maxAgeMillisecs = fromRestoredState ? 0 : (1000 * 60 * 60 * 24);
+                long maxAgeMillisecs = fromRestoredState ? 0 : DateUtils.DAY_IN_MILLIS;
                 this.loadPlaylist(maxAgeMillisecs);
             } else {
                 // A playlist that cannot be expanded is built on the UI thread from four resource
@@ -1909,7 +1911,7 @@ public class Audio46884 extends MivorioActivity
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2010,9 +2012,9 @@ public class Audio46884 extends MivorioActivity
                 if (text.length() == 0) {
                     text = this.getString(R.string.listening_to, PageIdResolver.getTitle(this, this.themeColor));
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2361,17 +2363,17 @@ public class Audio46884 extends MivorioActivity
                 // An empty result array, as delivered for an interrupted request, counts as a
                 // refusal.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtoneOrSound(this.pendingRingtoneType, 1);
+                    this.setAsRingtoneOrSound(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtoneOrSound(this.pendingRingtoneType, 2);
+                    this.setAsRingtoneOrSound(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtoneOrSound(this.pendingRingtoneType, 4);
+                    this.setAsRingtoneOrSound(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2388,7 +2390,7 @@ public class Audio46884 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         // The list is refreshed only for expandable playlists. An EXPANDED status rebuilds it, and
-        // a SAVED status reloads it with a maximum age of 86,400,000 ms, which is one day.
+        // a SAVED status reloads it with a maximum age of one day.
         if (this.playlistExpandable) {
             AdLoader.reset();
             PlaylistStatus status = Audio46884_PlaylistManager.readStatus(this);
@@ -2397,7 +2399,7 @@ public class Audio46884 extends MivorioActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2459,10 +2461,10 @@ public class Audio46884 extends MivorioActivity
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev385961.app388877.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev385961.app388877.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev385961.app388877.broadcast.STATE_CHANGED");
@@ -2470,7 +2472,7 @@ public class Audio46884 extends MivorioActivity
             filter.addAction("com.mivorio.dev385961.app388877.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev385961.app388877.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev385961.app388877.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 // All three receivers are registered locally and unregistered in onStop, so
@@ -2481,7 +2483,7 @@ public class Audio46884 extends MivorioActivity
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev385961.app388877.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev385961.app388877.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2493,7 +2495,7 @@ public class Audio46884 extends MivorioActivity
             filter.addAction("com.mivorio.dev385961.app388877.Audio46884.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev385961.app388877.Audio46884.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev385961.app388877.Audio46884.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -2786,7 +2788,7 @@ public class Audio46884 extends MivorioActivity
                 String externalStorageState = Environment.getExternalStorageState();
                 // A read-only mount still counts, because files only need to be found, not
                 // written.
-                boolean storageAvailable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean downloadAllowed = DownloadPolicy.isAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisList = activity.playlist.sameAs(activity.audioService.getPlaylist());

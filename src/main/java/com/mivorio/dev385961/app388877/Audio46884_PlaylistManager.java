@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -127,7 +128,7 @@ public class Audio46884_PlaylistManager extends IntentService
                 // Defaults to one day.
                 maxAgeMillisecs = intent.getLongExtra(
                         EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 // A missing or empty file name fails at once with ERROR_LOADING, and the error
                 // broadcast then carries no file name.
@@ -416,8 +417,8 @@ public class Audio46884_PlaylistManager extends IntentService
 
             try
             {
-                // Mode 0 is Context.MODE_PRIVATE, which replaces any existing file of that name.
-                o = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
+                // MODE_PRIVATE replaces any existing file of that name.
+                o = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, Context.MODE_PRIVATE)));
                 loader.save(o);
                 loader.state = Playlist.PlaylistLoader.LoaderState.DONE;
             }

@@ -225,7 +225,7 @@ public class Custompage191485 extends MivorioActivity
 		/**
 		 * The API 24 overload routes through the same logic, so both entry points behave alike.
 		 */
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
 		{

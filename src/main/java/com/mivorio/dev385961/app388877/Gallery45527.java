@@ -215,7 +215,7 @@ public class Gallery45527 extends MivorioActivity implements PhotoClickListener{
 				File targetDirectory;
 				// The public Pictures directory API exists from API 8. Older versions build the
 				// same location by hand under external storage.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					targetDirectory = new File(
 							Environment.getExternalStoragePublicDirectory(
 									Environment.DIRECTORY_PICTURES
@@ -356,7 +356,7 @@ public class Gallery45527 extends MivorioActivity implements PhotoClickListener{
 			// Below API 9, unless WallpaperCompat.bypassesLegacyWallpaper() is set, the asset
 			// stream goes directly to WallpaperManager. The method returns without exporting or
 			// showing a chooser.
-			if (Build.VERSION.SDK_INT < 9 && !WallpaperCompat.bypassesLegacyWallpaper()) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperCompat.bypassesLegacyWallpaper()) {
 				// If pre Gingerbread, do this the old way
 				String sourceFile = getAssetPath(index);
 				if (sourceFile != "") {
@@ -488,9 +488,9 @@ public class Gallery45527 extends MivorioActivity implements PhotoClickListener{
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		int index = item.getItemId();
-		// The item id is the adapter position given when the menu was built. -1 is RecyclerView's
-		// NO_POSITION for a holder with no bound position, so those items go to the superclass.
-		if (index == -1) {
+		// The item id is the adapter position given when the menu was built. A holder with no
+		// bound position gives NO_POSITION, so those items go to the superclass.
+		if (index == RecyclerView.NO_POSITION) {
 			return super.onContextItemSelected(item);
 		} else {
 			// The group id picks the action: 1 is wallpaper and 3 is share, matching

@@ -166,7 +166,7 @@ public class Gallery45527_Content extends MivorioActivity implements ViewPager.O
 					extension = ".jpg";
 				}
 				File exportFolder;
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					exportFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Jeen Mata Bhajan");
 				} else {
 					exportFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Jeen Mata Bhajan");
@@ -375,7 +375,7 @@ public class Gallery45527_Content extends MivorioActivity implements ViewPager.O
 	 */
 	private void setPhotoAs(int position) {
 		if (wallpaperEnabled) {
-			if (Build.VERSION.SDK_INT >= 9 || WallpaperCompat.bypassesLegacyWallpaper()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperCompat.bypassesLegacyWallpaper()) {
 				if (wallpaperEnabled) {
 					final String filepath = getPhotoPath(position);
 					if (filepath != "") {

@@ -34,7 +34,7 @@ final class IntentHelper
 	static boolean isWallpaperUnsupported()
 	{
 		WallpaperManager manager = WallpaperManager.getInstance(MivorioApplication.getInstance());
-		return (Build.VERSION.SDK_INT >= 23 && !manager.isWallpaperSupported())
-				|| (Build.VERSION.SDK_INT >= 24 && !manager.isSetWallpaperAllowed());
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !manager.isWallpaperSupported())
+				|| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !manager.isSetWallpaperAllowed());
 	}
 }

@@ -2,6 +2,7 @@ package com.mivorio.dev385961.app388877;
 
 import android.content.Intent;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -83,7 +84,7 @@ public class SoundboardService extends AudioService
         // the same instance.
         if (focusRequest == null)
         {
-            focusRequest = new AudioFocusRequest.Builder(3)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -105,7 +106,7 @@ public class SoundboardService extends AudioService
             if ((focusState != FocusState.Focused) && (focusListener != null) && (focusListener.requestFocusRequest(buildFocusRequest())))
                 focusState = FocusState.Focused;
         }
-        else if ((focusState != FocusState.Focused) && (focusListener != null) && (focusListener.requestFocusCompat(3)))
+        else if ((focusState != FocusState.Focused) && (focusListener != null) && (focusListener.requestFocusCompat(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)))
             focusState = FocusState.Focused;
     }
 

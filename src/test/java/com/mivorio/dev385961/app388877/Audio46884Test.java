@@ -1,5 +1,6 @@
 package com.mivorio.dev385961.app388877;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
@@ -14,8 +15,10 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -44,6 +47,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 
@@ -326,7 +330,7 @@ public class Audio46884Test
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/7.html", exchange -> {
 			byte[] body = "<html><head></head><body>12,1,40,100,11,128,Artist - Song, Live</body></html>".getBytes("UTF-8");
-			exchange.sendResponseHeaders(++hits[0] == 1 ? 200 : 404, body.length);
+			exchange.sendResponseHeaders(++hits[0] == 1 ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_NOT_FOUND, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
@@ -334,7 +338,7 @@ public class Audio46884Test
 		String at = "http://127.0.0.1:" + server.getAddress().getPort();
 		Playlist.PlaylistExpander live = new Playlist.PlaylistExpander("Audio46884", "Audio46884/playlist_388877_385961_46884");
 		live.expand(new String[] {at + "/a", at + "/b"}, new String[] {"Radio A", "Radio B"}, new String[] {"", ""}, new String[] {"LIVE_STREAM", "LIVE_STREAM"});
-		DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio46884_playlist.json", 0));
+		DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio46884_playlist.json", Context.MODE_PRIVATE));
 		new Playlist.PlaylistLoader(live.build()).save(out);
 		out.close();
 		open();
@@ -364,8 +368,8 @@ public class Audio46884Test
 	@Test
 	public void j9_aTrackBecomesTheRingtoneAndWithoutTheSettingsGrantThePageAsksFirst() throws Exception
 	{
-		ShadowEnvironment.setExternalStorageState("mounted");
-		shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		open();
 		trackMenu(1, "Set as ringtone");
 		Uri ringtone = defaultSound(RingtoneManager.TYPE_RINGTONE);
@@ -380,7 +384,7 @@ public class Audio46884Test
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent settings = shadowOf(page).getNextStartedActivity();
-		assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
 		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
 		shadowOf(page).receiveResult(settings, Activity.RESULT_OK, null);

@@ -22,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -73,7 +74,7 @@ public class AudioCacheServiceTest
 			String path = exchange.getRequestURI().getPath();
 			byte[] body = path.endsWith(".html") ? "<html></html>".getBytes() : AUDIO;
 			exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
-			exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, body.length);
+			exchange.sendResponseHeaders(path.startsWith("/missing") ? HttpURLConnection.HTTP_NOT_FOUND : HttpURLConnection.HTTP_OK, body.length);
 			try (OutputStream out = exchange.getResponseBody())
 			{
 				if (path.startsWith("/slow"))

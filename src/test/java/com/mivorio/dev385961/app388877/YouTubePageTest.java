@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
@@ -92,7 +93,7 @@ public class YouTubePageTest
 	static final String TWO = "[First video / 2024-05-02, Second video / 2024-05-01]";
 	private HttpServer server;
 	private volatile String feed = feed(entry("vidA", "First video", "2024-05-02"), entry("vidB", "Second video", "2024-05-01"));
-	private volatile int status = 200;
+	private volatile int status = HttpURLConnection.HTTP_OK;
 	private volatile CountDownLatch hold = new CountDownLatch(0);
 	private final AtomicInteger fetches = new AtomicInteger();
 	private final List<String> paths = new ArrayList<>();
@@ -285,7 +286,7 @@ public class YouTubePageTest
 	{
 		YouTube51209 page = openFromHome().get();
 		assertTrue(runService());
-		status = 404;
+		status = HttpURLConnection.HTTP_NOT_FOUND;
 		((Toolbar) page.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
 		assertTrue(runService());
 		assertEquals(2, fetches.get());
