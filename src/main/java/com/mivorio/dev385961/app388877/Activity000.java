@@ -19,7 +19,7 @@ public class Activity000 extends AppCompatActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_000);
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 
 		final String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
 		String[] titles = new String[classNames.length];
@@ -36,7 +36,7 @@ public class Activity000 extends AppCompatActivity
 			}
 		}
 
-		ListView list = (ListView) findViewById(R.id.list);
+		ListView list = findViewById(R.id.list);
 		list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{

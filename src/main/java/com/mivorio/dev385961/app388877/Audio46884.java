@@ -452,7 +452,7 @@ public class Audio46884 extends MivorioActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = this.findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int tint;
             // SEQUENTIAL is drawn with activeTint and SHUFFLE with normalTint. Any other value
@@ -525,7 +525,7 @@ public class Audio46884 extends MivorioActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = this.findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int tint;
             // OFF is drawn with activeTint. ONE_TRACK switches the icon to the repeat-one
@@ -593,7 +593,7 @@ public class Audio46884 extends MivorioActivity
         // of play and pause is visible.
         boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
@@ -603,7 +603,7 @@ public class Audio46884 extends MivorioActivity
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPause) {
@@ -790,39 +790,39 @@ public class Audio46884 extends MivorioActivity
         if (toolbarThemeId != 0) {
             this.activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.normalTint);
         }
-        ImageView playIcon = (ImageView) this.findViewById(R.id.play);
+        ImageView playIcon = this.findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(this.normalTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+        ImageView pauseIcon = this.findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(this.normalTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) this.findViewById(R.id.track_title);
+        TextView titleView = this.findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(this.normalTint);
         }
-        TextView currentTimeView = (TextView) this.findViewById(R.id.time_current);
+        TextView currentTimeView = this.findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(this.normalTint);
         }
-        ImageView prevIcon = (ImageView) this.findViewById(R.id.prev);
+        ImageView prevIcon = this.findViewById(R.id.prev);
         if (prevIcon != null) {
             prevIcon.setColorFilter(this.normalTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextIcon = (ImageView) this.findViewById(R.id.next);
+        ImageView nextIcon = this.findViewById(R.id.next);
         if (nextIcon != null) {
             nextIcon.setColorFilter(this.normalTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIndicator = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = this.findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicator = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = this.findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeView = (TextView) this.findViewById(R.id.time_total);
+        TextView totalTimeView = this.findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(this.normalTint);
         }
@@ -869,7 +869,7 @@ public class Audio46884 extends MivorioActivity
 
     private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(text);
@@ -908,7 +908,7 @@ public class Audio46884 extends MivorioActivity
 
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -944,7 +944,7 @@ public class Audio46884 extends MivorioActivity
         // against no_track elsewhere.
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(text);
@@ -1129,7 +1129,7 @@ public class Audio46884 extends MivorioActivity
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -1148,7 +1148,7 @@ public class Audio46884 extends MivorioActivity
      * The seek bar is looked up again on every call because onStop drops the cached reference.
      */
     private void refreshSeekBarAndControls() {
-        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1683,7 +1683,7 @@ public class Audio46884 extends MivorioActivity
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio46884_activity_title);
 
-        ViewStub musicControlsStub = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = this.findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // The inflated layout keeps the id it declares itself.
@@ -1694,34 +1694,34 @@ public class Audio46884 extends MivorioActivity
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        ImageButton prevButton = this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        ImageButton nextButton = this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1735,7 +1735,7 @@ public class Audio46884 extends MivorioActivity
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             showingTrackInfo = (this.pendingTrackItem != null);
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1838,7 +1838,7 @@ public class Audio46884 extends MivorioActivity
         // The volume keys adjust the music stream while this screen is shown, even when nothing is
         // playing.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdSettings.Mode.NONE);
+        AdManager.loadContentAd(this, this.findViewById(R.id.contentAdLayout), AdSettings.Mode.NONE);
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1935,7 +1935,7 @@ public class Audio46884 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdSettings.Mode.NONE);
+        AdManager.loadContentAd(this, this.findViewById(R.id.contentAdLayout), AdSettings.Mode.NONE);
     }
 
     @Override
@@ -2057,7 +2057,7 @@ public class Audio46884 extends MivorioActivity
                 // album, year, stream stats, description) shows its heading, line and text only
                 // when the value is non-empty.
                 if (this.showingTrackInfo && this.trackInfoView != null) {
-                    TextView view = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    TextView view = this.trackInfoView.findViewById(R.id.title_text);
                     if (view != null) {
                         if (this.trackInfoTitle == null || this.trackInfoTitle.length() == 0) {
                             view.setText(this.getString(R.string.track_has_no_title));
@@ -2067,7 +2067,7 @@ public class Audio46884 extends MivorioActivity
                     }
                     View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2092,7 +2092,7 @@ public class Audio46884 extends MivorioActivity
                     }
                     View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2117,7 +2117,7 @@ public class Audio46884 extends MivorioActivity
                     }
                     View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2142,7 +2142,7 @@ public class Audio46884 extends MivorioActivity
                     }
                     View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2167,7 +2167,7 @@ public class Audio46884 extends MivorioActivity
                     }
                     View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2178,7 +2178,7 @@ public class Audio46884 extends MivorioActivity
                         if (descriptionText != null) {
                             descriptionText.setText(this.trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so that the restored scroll offset is applied after the
                                 // dialog has laid out its content.
@@ -2550,7 +2550,7 @@ public class Audio46884 extends MivorioActivity
         // to applyThemeColors, where -1 again means the theme colour.
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
-            LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout controls = this.findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }

@@ -467,7 +467,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             startDownload(intent.getStringExtra("com.mivorio.dev385961.app388877.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev385961.app388877.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev385961.app388877.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.mivorio.dev385961.app388877.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev385961.app388877.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivorio.dev385961.app388877.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.mivorio.dev385961.app388877.extra.FROM_URI"));
         }
@@ -683,7 +683,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         boolean autoplay = intent.getBooleanExtra("com.mivorio.dev385961.app388877.extra.AUTOPLAY", false);
                         if (autoplay) {
                             // A PendingIntent that has been cancelled is ignored.
-                            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev385961.app388877.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.mivorio.dev385961.app388877.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
                                 try {
                                     autoPlayIntent.send();
@@ -871,7 +871,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     boolean announced = !isPending(uri) && cache.contains(uri);
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev385961.app388877.extra.AUTOPLAY", false);
                     if (autoplay && !announced) {
-                        PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev385961.app388877.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoPlayIntent = intent.getParcelableExtra("com.mivorio.dev385961.app388877.extra.AUTOPLAY_INTENT");
                         if (autoPlayIntent != null) {
                             try {
                                 autoPlayIntent.send();

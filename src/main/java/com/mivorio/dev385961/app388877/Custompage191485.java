@@ -483,7 +483,7 @@ public class Custompage191485 extends MivorioActivity
 
 		// Must run before the getInstance calls in onPause, onResume and onPageFinished.
 		CookieSyncManager.createInstance(this);
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
     	webView.setWebChromeClient(new PageChromeClient());
     	
     	if(geolocationEnabled)
@@ -566,7 +566,7 @@ public class Custompage191485 extends MivorioActivity
 			webView.loadUrl(getString(R.string.Custompage191485_webview_content));
 		}
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Mode.NONE);
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout), AdSettings.Mode.NONE);
     }
 
 	@Override
@@ -587,7 +587,7 @@ public class Custompage191485 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Mode.NONE);
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout), AdSettings.Mode.NONE);
 	}
 
 	@Override

@@ -88,7 +88,7 @@ public class Gallery45527 extends MivorioActivity implements PhotoClickListener{
 
 		setToolbarTitle(R.string.Gallery45527_activity_title);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		if (recyclerView != null) {
 			final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			// Thumbnails start at a third of the shorter screen side. The column count is rounded
@@ -120,13 +120,13 @@ public class Gallery45527 extends MivorioActivity implements PhotoClickListener{
 			}
 			recyclerView.setAdapter(photoAdapter);
 		}
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Mode.NONE);
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout), AdSettings.Mode.NONE);
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adLayout, AdSettings.Mode.NONE);
 	}
 
@@ -607,7 +607,7 @@ public class Gallery45527 extends MivorioActivity implements PhotoClickListener{
 				if (wallpaperEnabled || shareEnabled) {
 					thumbnailView.setOnCreateContextMenuListener(this);
 				}
-				thumbnail = (ImageView) thumbnailView.findViewById(R.id.thumbnail);
+				thumbnail = thumbnailView.findViewById(R.id.thumbnail);
 				if (thumbnail != null) {
 					// Square thumbnails sized to the column width computed in onCreate.
 					thumbnail.setLayoutParams(new LinearLayout.LayoutParams(size, size));

@@ -496,7 +496,7 @@ public class Gallery45527_Content extends MivorioActivity implements ViewPager.O
 
 		pagerAdapter = new PhotoPagerAdapter(
 				getSupportFragmentManager());
-		pager = (PhotoViewPager) findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 		// A 16dp gap between pages, converted to pixels: 32 px at density 2.0.
 		pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
 		pager.setAdapter(pagerAdapter);
@@ -515,7 +515,7 @@ public class Gallery45527_Content extends MivorioActivity implements ViewPager.O
 				pager.setCurrentItem(startIndex, false);
 			}
 		}
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adLayout, AdSettings.Mode.NONE);
 	}
 
@@ -628,7 +628,7 @@ public class Gallery45527_Content extends MivorioActivity implements ViewPager.O
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adLayout, AdSettings.Mode.NONE);
 	}
 

@@ -68,7 +68,7 @@ public abstract class MivorioActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView();
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		if(isToolbarEnabled() && toolbar != null)
 		{
 			setSupportActionBar(toolbar);

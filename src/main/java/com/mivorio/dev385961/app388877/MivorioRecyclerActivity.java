@@ -30,9 +30,9 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity
 		RowHolder(View view)
 		{
 			super(view);
-			title = (TextView) view.findViewById(R.id.title);
-			date = (TextView) view.findViewById(R.id.date);
-			thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+			title = view.findViewById(R.id.title);
+			date = view.findViewById(R.id.date);
+			thumbnail = view.findViewById(R.id.thumbnail);
 		}
 	}
 
@@ -67,7 +67,7 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		RecyclerView recycler = (RecyclerView) findViewById(R.id.recycler);
+		RecyclerView recycler = findViewById(R.id.recycler);
 		recycler.setLayoutManager(new LinearLayoutManager(this));
 		recycler.setAdapter(adapter);
 	}

@@ -43,12 +43,12 @@ public class PhotoViewerFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Bundle args = getArguments();
 		View view = inflater.inflate(R.layout.photo_viewer_fragment, container, false);
-		ImageView photo = (ImageView) view.findViewById(R.id.photo);
+		ImageView photo = view.findViewById(R.id.photo);
 		Glide.with(this).load(Uri.parse("file:///android_asset/" + args.getString(ARG_ASSET_PATH))).into(photo);
 		getActivity().registerForContextMenu(photo);
 		((TextView) view.findViewById(R.id.photo_title)).setText(args.getString(ARG_TITLE));
 		((TextView) view.findViewById(R.id.photo_caption)).setText(args.getString(ARG_CAPTION));
-		captionPanel = (SlidingPanel) view.findViewById(R.id.caption_panel);
+		captionPanel = view.findViewById(R.id.caption_panel);
 		captionPanel.setPanelVisible(args.getBoolean(ARG_CAPTIONS_VISIBLE), false);
 		return view;
 	}

@@ -72,7 +72,7 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder>
 		TrackHolder(View row)
 		{
 			super(row);
-			title = (TextView) row.findViewById(R.id.track_row_title);
+			title = row.findViewById(R.id.track_row_title);
 			playing = row.findViewById(R.id.track_playing);
 			row.setOnClickListener(this);
 			row.setOnCreateContextMenuListener(this);

@@ -251,7 +251,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
         if ((feedUrl != null) && (!feedUrl.equals("")))
             getSupportLoaderManager().initLoader(1, null, this);
 
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout, AdSettings.Mode.NONE);
     }
 
@@ -302,7 +302,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout, AdSettings.Mode.NONE);
     }
 

@@ -93,7 +93,7 @@ public class Audio46884Test
 	private void open()
 	{
 		Activity000 home = Robolectric.setupActivity(Activity000.class);
-		ListView list = (ListView) home.findViewById(R.id.list);
+		ListView list = home.findViewById(R.id.list);
 		int index = 0;
 		while(!"Bhajans".equals(list.getItemAtPosition(index)))
 			index++;
@@ -129,7 +129,7 @@ public class Audio46884Test
 
 	private View row(int position)
 	{
-		RecyclerView recycler = (RecyclerView) page.findViewById(R.id.recycler);
+		RecyclerView recycler = page.findViewById(R.id.recycler);
 		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		recycler.layout(0, 0, 480, 800);
 		return recycler.findViewHolderForAdapterPosition(position).itemView;
@@ -254,8 +254,8 @@ public class Audio46884Test
 	public void j7_shuffleAndRepeatChangeThePlaybackAndTheIndicatorsAndSurviveARestart()
 	{
 		open();
-		ImageView shuffle = (ImageView) page.findViewById(R.id.indicator_shuffle);
-		ImageView repeat = (ImageView) page.findViewById(R.id.indicator_repeat);
+		ImageView shuffle = page.findViewById(R.id.indicator_shuffle);
+		ImageView repeat = page.findViewById(R.id.indicator_repeat);
 		Object sequential = shuffle.getColorFilter();
 		click(R.id.indicator_shuffle);
 		assertNotEquals(sequential, shuffle.getColorFilter());

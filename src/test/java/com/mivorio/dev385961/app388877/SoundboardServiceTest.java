@@ -65,7 +65,7 @@ public class SoundboardServiceTest
 		assertEquals("Track One (Playing)", notificationText());
 		assertEquals(AudioService.FocusState.Focused, service.focusState);
 		assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK,
-				shadowOf((AudioManager) app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().durationHint);
+				shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().durationHint);
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertTrue(service.getPosition() >= 600);

@@ -137,7 +137,7 @@ public class YouTubePageTest
 		});
 		server.start();
 		System.setProperty(PORT, Integer.toString(server.getAddress().getPort()));
-		app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
+		app = org.robolectric.RuntimeEnvironment.getApplication();
 	}
 
 	@After
@@ -151,7 +151,7 @@ public class YouTubePageTest
 	private ActivityController<YouTube51209> openFromHome()
 	{
 		Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
-		ListView list = (ListView) home.findViewById(R.id.list);
+		ListView list = home.findViewById(R.id.list);
 		String[] classes = home.getResources().getStringArray(R.array.activity_000_classes);
 		int position = java.util.Arrays.asList(classes).indexOf(YouTube51209.class.getName());
 		assertEquals("Videos", list.getAdapter().getItem(position));
@@ -181,7 +181,7 @@ public class YouTubePageTest
 	/** The rows the list shows, "title / date", once the loader has delivered them. */
 	private String shownRows(YouTube51209 page, String expected) throws InterruptedException
 	{
-		RecyclerView recycler = (RecyclerView) page.findViewById(R.id.recycler);
+		RecyclerView recycler = page.findViewById(R.id.recycler);
 		List<String> rows = new ArrayList<>();
 		// Lets the loader's reloads land (at least 0.3 s) before reading.
 		for(int i = 0; i < 200 && (i < 30 || !rows.toString().equals(expected)); i++)
@@ -226,7 +226,7 @@ public class YouTubePageTest
 		assertEquals(TWO, shownRows(page, TWO));
 		assertFalse("spinner stops", refreshItem(page).isActionViewExpanded());
 		assertEquals(1, fetches.get());
-		ImageView thumbnail = (ImageView) ((RecyclerView) page.findViewById(R.id.recycler)).getChildAt(0).findViewById(R.id.thumbnail);
+		ImageView thumbnail = ((RecyclerView) page.findViewById(R.id.recycler)).getChildAt(0).findViewById(R.id.thumbnail);
 		for(int i = 0; i < 300 && thumbnail.getDrawable() == null; i++)
 		{
 			Thread.sleep(10);
