@@ -193,7 +193,6 @@ public class Audio46884 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             Audio46884.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio46884.this.cacheBound = true;
-            AudioCacheService audioCacheService = Audio46884.this.audioCacheService;
             if ("audio_cache.dat".length() > 0) {
                 // The service is switched to this screen's cache file. If another file is active,
                 // its cache is first registered and saved under its own name so its entries
@@ -214,16 +213,15 @@ public class Audio46884 extends MivorioActivity
                     audioCacheService.switchCache("audio_cache.dat", false);
                 }
             }
-            AudioCacheService cacheService = Audio46884.this.audioCacheService;
             String merge_cacheFilename = "Audio46884_cache.dat";
             // A separate per-screen cache file, if it exists and is not the active one, is handed
             // to AudioCacheLoader. With MERGE_AND_DELETE set, it is merged and then deleted.
-            if (merge_cacheFilename.length() > 0 && !AudioCacheService.isNotFound(cacheService, merge_cacheFilename)
-                    && !merge_cacheFilename.equals(cacheService.currentFileName)) {
-                Intent loadMergeIntent = new Intent(cacheService, AudioCacheLoader.class);
+            if (merge_cacheFilename.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, merge_cacheFilename)
+                    && !merge_cacheFilename.equals(audioCacheService.currentFileName)) {
+                Intent loadMergeIntent = new Intent(audioCacheService, AudioCacheLoader.class);
                 loadMergeIntent.putExtra("com.mivorio.dev385961.app388877.extra.FILENAME", merge_cacheFilename);
                 loadMergeIntent.putExtra("com.mivorio.dev385961.app388877.extra.MERGE_AND_DELETE", true);
-                cacheService.startService(loadMergeIntent);
+                audioCacheService.startService(loadMergeIntent);
             }
         }
 
@@ -915,10 +913,6 @@ public class Audio46884 extends MivorioActivity
         }
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private String getRingtoneTypeLabel(int ringtoneType) {
         int labelId;
         // Only the ringtone, notification and alarm types are valid. Any other value throws
@@ -1262,8 +1256,6 @@ public class Audio46884 extends MivorioActivity
             return;
         }
         this.playTrack(position);
-        getEventName();
-        this.getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audio46884");
     }
 
@@ -1368,8 +1360,6 @@ public class Audio46884 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev385961.app388877.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev385961.app388877.extra.PLAYER_TYPE", 0);
                         this.startService(intent);
-                        getEventName();
-                        this.getActivityTitleForAnalytics();
                         Analytics.logEvent("Audio", "Play", "Audio46884");
                     }
                     break;
@@ -1462,7 +1452,6 @@ public class Audio46884 extends MivorioActivity
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(id);
                     if (track != null) {
-                        track.type.isLiveStream();
                         this.pendingTrackItem = track;
                         this.showDialog(3);
                     }
@@ -1557,8 +1546,6 @@ public class Audio46884 extends MivorioActivity
                                 getIntent.putExtra("com.mivorio.dev385961.app388877.extra.AUTOPLAY_INTENT", intentOnSuccess);
                                 this.startService(getIntent);
                             }
-                            getEventName();
-                            this.getActivityTitleForAnalytics();
                             Analytics.logEvent("Audio", "Play", "Audio46884");
                             return true;
                         }
@@ -1608,8 +1595,6 @@ public class Audio46884 extends MivorioActivity
             case 14:
             case 15:
                 this.playTrack(id);
-                getEventName();
-                this.getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audio46884");
                 return true;
             case 16:
@@ -1757,7 +1742,6 @@ public class Audio46884 extends MivorioActivity
             // -1 when the intent has no AutoPlayTrack extra, which means no track is auto-played.
             // A recreated screen does not read it again, so the track it started is not restarted.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
 
@@ -1963,8 +1947,6 @@ public class Audio46884 extends MivorioActivity
                 // The scroll position and state are saved before the list is rebuilt.
                 this.savePlaybackPosition();
                 this.expandPlaylist();
-                getEventName();
-                this.getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio46884");
                 Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
@@ -2693,7 +2675,6 @@ public class Audio46884 extends MivorioActivity
             }
             if ("com.mivorio.dev385961.app388877.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev385961.app388877.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev385961.app388877.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and must name a PlaybackState. valueOf throws on
                 // null or on an unknown name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2898,12 +2879,10 @@ public class Audio46884 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             // True only if some status or flag was changed. onPostExecute repaints the list on the
             // UI thread only in that case.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -132,14 +132,12 @@ public class Gallery45527 extends MivorioActivity implements PhotoClickListener{
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean superCreated = super.onCreateOptionsMenu(menu);
-		return superCreated;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean superWorked = super.onOptionsItemSelected(item);
-		return superWorked;
+		return super.onOptionsItemSelected(item);
 	}
 
 	/* (non-Javadoc)
@@ -287,8 +285,7 @@ public class Gallery45527 extends MivorioActivity implements PhotoClickListener{
 			uniqueFileName = fileName + outerIncrement + fileExt;
 			testFile = new File(path, uniqueFileName);
 		}
-		String uniquePath = "file://" + path + File.separator + uniqueFileName;
-		return uniquePath;
+		return "file://" + path + File.separator + uniqueFileName;
 	}
 
 	/**
@@ -375,7 +372,6 @@ public class Gallery45527 extends MivorioActivity implements PhotoClickListener{
 						} finally {
 							stream.close();
 						}
-						getActivityTitleForAnalytics();
 						Analytics.logEvent("Photo", "Set as wallpaper", sourceFile);
 						Analytics.logEvent("Photo", "Set as wallpaper", null);
 					} catch (IOException e) {
@@ -391,10 +387,9 @@ public class Gallery45527 extends MivorioActivity implements PhotoClickListener{
 			if (wallpaperEnabled) {
 				String sourceFile = getAssetPath(index);
 				if (sourceFile != "") {
-					Uri exportedImageUri = null;
 					// On this path wallpaperEnabled is true, so the export is always named
 					// wallpaper plus the asset's extension.
-					exportedImageUri = exportImage(index, wallpaperEnabled);
+					Uri exportedImageUri = exportImage(index, wallpaperEnabled);
 					File exportedImageFile = new File(exportedImageUri.getPath());
 					String exportedImagePath = exportedImageFile.getAbsolutePath();
 					// Looks up the MediaStore row for the exported path. The scan broadcast sent
@@ -425,7 +420,6 @@ public class Gallery45527 extends MivorioActivity implements PhotoClickListener{
 						// A chooser always starts, so it is offered only when an app takes the image.
 						Intent chooserIntent = intent.resolveActivity(getPackageManager()) != null ? Intent.createChooser(intent, getString(R.string.set_as_chooser_title)) : intent;
 						chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						getActivityTitleForAnalytics();
 						Analytics.logEvent("Photo", "Set picture as", sourceFile);
 						Analytics.logEvent("Photo", "Set picture as", null);
 						try {
@@ -448,7 +442,6 @@ public class Gallery45527 extends MivorioActivity implements PhotoClickListener{
 											} finally {
 												stream.close();
 											}
-											getActivityTitleForAnalytics();
 											Analytics.logEvent("Photo", "Set as wallpaper", sourceFile);
 											Analytics.logEvent("Photo", "Set as wallpaper", null);
 										} catch (IOException ioe) {
@@ -669,10 +662,8 @@ public class Gallery45527 extends MivorioActivity implements PhotoClickListener{
 				int viewType) {
 			View view = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.index_grid_entry, parent, false);
-			PhotoAdapter.ThumbnailViewHolder holder =
-					new PhotoAdapter.ThumbnailViewHolder(view,
-							thumbSize, clickListener);
-			return holder;
+			return new PhotoAdapter.ThumbnailViewHolder(view,
+					thumbSize, clickListener);
 		}
 
 	}

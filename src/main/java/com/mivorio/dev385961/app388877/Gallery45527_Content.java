@@ -411,7 +411,6 @@ public class Gallery45527_Content extends MivorioActivity implements ViewPager.O
 							// A chooser always starts, so it is offered only when an app takes the image.
 							intent = intent.resolveActivity(getPackageManager()) != null ? Intent.createChooser(intent, getString(R.string.set_as_chooser_title)) : intent;
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							String screenTitle = getActivityTitleForAnalytics();
 							Analytics.logEvent("Photo", "Set picture as", filepath);
 							Analytics.logEvent("Photo", "Set picture as", null);
 							try {
@@ -435,7 +434,6 @@ public class Gallery45527_Content extends MivorioActivity implements ViewPager.O
 												} finally {
 													inputStream.close();
 												}
-												String screenTitle2 = getActivityTitleForAnalytics();
 												Analytics.logEvent("Photo", "Set as wallpaper", filepath);
 												Analytics.logEvent("Photo", "Set as wallpaper", null);
 											} catch (IOException e) {
@@ -463,7 +461,6 @@ public class Gallery45527_Content extends MivorioActivity implements ViewPager.O
 						} finally {
 							inputStream.close();
 						}
-						String screenTitle = getActivityTitleForAnalytics();
 						Analytics.logEvent("Photo", "Set as wallpaper", filepath);
 						Analytics.logEvent("Photo", "Set as wallpaper", null);
 					} catch (IOException e) {
