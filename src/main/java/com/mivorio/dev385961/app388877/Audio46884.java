@@ -148,15 +148,15 @@ public class Audio46884 extends MivorioActivity
             // same playlist, its instance replaces ours, so the screen shares its current index
             // and state. A different non-empty list in the service is left playing.
             if (Audio46884.this.playlist != null && Audio46884.this.audioService != null) {
-                Playlist loaded_playlist = Audio46884.this.audioService.getPlaylist();
-                if (loaded_playlist != null && loaded_playlist.size() != 0) {
-                    if (Audio46884.this.playlist.sameAs(loaded_playlist)) {
-                        Audio46884.this.playlist = loaded_playlist;
+                Playlist loadedPlaylist = Audio46884.this.audioService.getPlaylist();
+                if (loadedPlaylist != null && loadedPlaylist.size() != 0) {
+                    if (Audio46884.this.playlist.sameAs(loadedPlaylist)) {
+                        Audio46884.this.playlist = loadedPlaylist;
                         Audio46884.this.audioService.retryCount = 0;
                         Audio46884.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio46884.this.recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(loaded_playlist);
+                            adapter.setPlaylist(loadedPlaylist);
                         }
                     }
                 } else {
@@ -213,13 +213,13 @@ public class Audio46884 extends MivorioActivity
                     audioCacheService.switchCache("audio_cache.dat", false);
                 }
             }
-            String merge_cacheFilename = "Audio46884_cache.dat";
+            String mergeCacheFilename = "Audio46884_cache.dat";
             // A separate per-screen cache file, if it exists and is not the active one, is handed
             // to AudioCacheLoader. With MERGE_AND_DELETE set, it is merged and then deleted.
-            if (merge_cacheFilename.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, merge_cacheFilename)
-                    && !merge_cacheFilename.equals(audioCacheService.currentFileName)) {
+            if (mergeCacheFilename.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, mergeCacheFilename)
+                    && !mergeCacheFilename.equals(audioCacheService.currentFileName)) {
                 Intent loadMergeIntent = new Intent(audioCacheService, AudioCacheLoader.class);
-                loadMergeIntent.putExtra("com.mivorio.dev385961.app388877.extra.FILENAME", merge_cacheFilename);
+                loadMergeIntent.putExtra("com.mivorio.dev385961.app388877.extra.FILENAME", mergeCacheFilename);
                 loadMergeIntent.putExtra("com.mivorio.dev385961.app388877.extra.MERGE_AND_DELETE", true);
                 audioCacheService.startService(loadMergeIntent);
             }
@@ -483,33 +483,33 @@ public class Audio46884 extends MivorioActivity
                 this.playlist.shuffle();
             }
         }
-        Playlist loaded_playlist;
+        Playlist loadedPlaylist;
         if (this.audioService != null) {
-            loaded_playlist = this.audioService.getPlaylist();
+            loadedPlaylist = this.audioService.getPlaylist();
         } else {
-            loaded_playlist = null;
+            loadedPlaylist = null;
         }
-        if (loaded_playlist != null) {
-            loaded_playlist.shuffleMode = shuffleMode;
+        if (loadedPlaylist != null) {
+            loadedPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffleSet = false;
                 // The service reuses our shuffle order only when the sizes match or its list is
                 // empty, so both lists play in the same order. Otherwise it shuffles its own list.
                 if (this.playlist != null && this.playlist.shuffleOrder != null
-                        && (loaded_playlist.items == null || loaded_playlist.items.size() == 0
-                        || this.playlist.shuffleOrder.size() == loaded_playlist.items.size())) {
-                    loaded_playlist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
+                        && (loadedPlaylist.items == null || loadedPlaylist.items.size() == 0
+                        || this.playlist.shuffleOrder.size() == loadedPlaylist.items.size())) {
+                    loadedPlaylist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
                     shuffleSet = true;
                 }
                 if (!shuffleSet) {
-                    loaded_playlist.shuffle();
+                    loadedPlaylist.shuffle();
                 }
             }
         }
         this.updateShuffleIndicator(shuffleMode);
         // The mode is saved with commit, so getShuffleMode sees it at once and the value survives
         // a restart.
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -563,7 +563,7 @@ public class Audio46884 extends MivorioActivity
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIndicator(repeatMode);
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getAudioPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1018,7 +1018,7 @@ public class Audio46884 extends MivorioActivity
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return this.getSharedPreferences("com.mivorio.dev385961.app388877.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -1028,7 +1028,7 @@ public class Audio46884 extends MivorioActivity
      * valueOf throw.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences prefs = this.getPreferences2();
+        SharedPreferences prefs = this.getAudioPreferences();
         Playlist.RepeatMode repeatMode = null;
         if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1050,7 +1050,7 @@ public class Audio46884 extends MivorioActivity
      * fallbacks apply only without preferences.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        SharedPreferences prefs = this.getPreferences2();
+        SharedPreferences prefs = this.getAudioPreferences();
         Playlist.ShuffleMode shuffleMode = null;
         if (prefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1811,9 +1811,9 @@ public class Audio46884 extends MivorioActivity
             }
         } else {
             if (savedInstanceState == null) {
-                boolean trueExpandable = Playlist.isExpandable(this);
-                this.playlistExpandable = trueExpandable;
-                this.needRefreshAction = trueExpandable;
+                boolean expandable = Playlist.isExpandable(this);
+                this.playlistExpandable = expandable;
+                this.needRefreshAction = expandable;
             }
             if (Audio46884_PlaylistManager.isExpanding(this)) {
                 this.showRefreshSpinner();

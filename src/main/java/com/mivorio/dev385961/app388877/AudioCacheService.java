@@ -696,7 +696,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // is false afterwards. A download for another cache file that this
                         // instance never marked pending did not add to activeDownloads, so it must
                         // not subtract from it either.
-                        boolean fakeServiceCounter = !forCurrentCache && !isPending(uri);
+                        boolean uncounted = !forCurrentCache && !isPending(uri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
                             // The set is dropped when it empties; addPendingDownload and isPending
@@ -704,7 +704,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
                         broadcastDownloaded(uri, localPath);
-                        if (!fakeServiceCounter) {
+                        if (!uncounted) {
                             activeDownloads--;
                             // Clamped at zero. The last download to finish saves a modified cache
                             // and removes the foreground notification.
@@ -745,17 +745,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // The notification shows only the last path segment. For example,
                         // "/x/cache/track.mp3" gives "track.mp3". A '\\' separator is tried when
                         // there is no '/', and a path with neither is shown whole.
-                        String fileName1 = "";
+                        String shownFileName = "";
                         if (localPath != null) {
-                            fileName1 = localPath;
+                            shownFileName = localPath;
                             int pos = localPath.lastIndexOf('/');
                             if (pos < 0) pos = localPath.lastIndexOf('\\');
                             if (pos >= 0) {
-                                fileName1 = localPath.substring(pos + 1);
+                                shownFileName = localPath.substring(pos + 1);
                             }
                         }
                         NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-                        Notification notification = notificationBuilder.setContentText(fileName1)
+                        Notification notification = notificationBuilder.setContentText(shownFileName)
                                 .setProgress((int) total, (int) progress, false).build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }

@@ -46,7 +46,7 @@ public class AudioService extends Service
 	PlaybackState playbackState = PlaybackState.Stopped;
 	FocusState focusState = FocusState.NoFocusNoDuck;
 	FocusListener focusListener;
-	PlayerController mediaController;
+	PlayerController playerController;
 	private Playlist playlist;
 	private AudioItem currentItem;
 	private String notificationText;
@@ -281,9 +281,9 @@ public class AudioService extends Service
 				return;
 			}
 		}
-		if (!intent.hasExtra(EXTRA + "TRACK_INDEX") && (mediaController != null))
+		if (!intent.hasExtra(EXTRA + "TRACK_INDEX") && (playerController != null))
 		{
-			if (mediaController.prepared)
+			if (playerController.prepared)
 				resume();
 			return;
 		}
@@ -296,9 +296,9 @@ public class AudioService extends Service
 		if (item == null)
 			return;
 		playlist.setCurrentIndex(index);
-		if ((mediaController != null) && (item == currentItem))
+		if ((playerController != null) && (item == currentItem))
 		{
-			if (mediaController.prepared)
+			if (playerController.prepared)
 				resume();
 			return;
 		}
@@ -374,7 +374,7 @@ public class AudioService extends Service
 	{
 		releasePlayer();
 		currentItem = item;
-		mediaController = new PlayerController();
+		playerController = new PlayerController();
 		setPlaybackState(PlaybackState.Preparing);
 		onTrackChanged(getTrackTitle(), (playlist != null) ? playlist.getCurrentIndex() : -1);
 		onPreparing();
@@ -385,12 +385,12 @@ public class AudioService extends Service
 			{
 				String folder = (playlist != null) ? playlist.folder : null;
 				AssetFileDescriptor fd = getAssets().openFd(((folder != null) && !"".equals(folder)) ? folder + "/" + item.uri : item.uri);
-				mediaController.player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				playerController.player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			}
 			else
-				mediaController.player.setDataSource(item.uri);
-			mediaController.player.prepareAsync();
+				playerController.player.setDataSource(item.uri);
+			playerController.player.prepareAsync();
 		}
 		catch (IOException e)
 		{
@@ -401,8 +401,8 @@ public class AudioService extends Service
 	private void resume()
 	{
 		requestFocus();
-		if (!mediaController.player.isPlaying())
-			mediaController.player.start();
+		if (!playerController.player.isPlaying())
+			playerController.player.start();
 		setPlaybackState(PlaybackState.Playing);
 		updateNotificationState();
 	}
@@ -410,9 +410,9 @@ public class AudioService extends Service
 	/** Pauses; a pause asked for by the user (giveUpFocus) also gives the audio focus up. */
 	void pausePlayback(boolean giveUpFocus)
 	{
-		if ((mediaController != null) && (playbackState == PlaybackState.Playing))
+		if ((playerController != null) && (playbackState == PlaybackState.Playing))
 		{
-			mediaController.player.pause();
+			playerController.player.pause();
 			setPlaybackState(PlaybackState.Paused);
 			updateNotificationState();
 		}
@@ -446,10 +446,10 @@ public class AudioService extends Service
 
 	private void releasePlayer()
 	{
-		if (mediaController != null)
+		if (playerController != null)
 		{
-			mediaController.player.release();
-			mediaController = null;
+			playerController.player.release();
+			playerController = null;
 			onRelease();
 		}
 	}
@@ -477,9 +477,9 @@ public class AudioService extends Service
 
 	public void seekTo(int msec)
 	{
-		if (mediaController != null)
+		if (playerController != null)
 		{
-			mediaController.seekTo(msec);
+			playerController.seekTo(msec);
 			Intent intent = new Intent(BROADCAST + "POSITION_CHANGED");
 			intent.putExtra(EXTRA + "SEEK_POSITION", msec);
 			broadcast(intent);
@@ -576,10 +576,10 @@ public class AudioService extends Service
 	}
 
 	/** Hook: the track to play has changed. Tells the pages. */
-	protected void onTrackChanged(String trackTitle, long mediaId)
+	protected void onTrackChanged(String trackTitle, long trackIndex)
 	{
 		Intent intent = new Intent(BROADCAST + "TRACK_CHANGED");
-		intent.putExtra(EXTRA + "TRACK_INDEX", (int) mediaId);
+		intent.putExtra(EXTRA + "TRACK_INDEX", (int) trackIndex);
 		broadcast(intent);
 	}
 
@@ -673,13 +673,13 @@ public class AudioService extends Service
 	/** Milliseconds, or -1 when no track is ready. */
 	public int getPosition()
 	{
-		return ((mediaController != null) && mediaController.prepared) ? mediaController.player.getCurrentPosition() : -1;
+		return ((playerController != null) && playerController.prepared) ? playerController.player.getCurrentPosition() : -1;
 	}
 
 	/** Milliseconds, or -1 when unknown. */
 	public int getDuration()
 	{
-		return ((mediaController != null) && mediaController.prepared) ? mediaController.player.getDuration() : -1;
+		return ((playerController != null) && playerController.prepared) ? playerController.player.getDuration() : -1;
 	}
 
 	public boolean isPlaying()
@@ -705,7 +705,7 @@ public class AudioService extends Service
 
 	public boolean isTrackLoaded()
 	{
-		return mediaController != null;
+		return playerController != null;
 	}
 
 	public AudioItem getCurrentItem()

@@ -646,7 +646,7 @@ public class Custompage191485 extends MivorioActivity
         {
             if(pendingGeoCallback != null && pendingGeoOrigin != null)
             {
-                boolean hasFineLocationPerm = false;
+                boolean granted = false;
 
                 // Access is granted only if every requested permission was granted. An empty
                 // result array counts as a denial.
@@ -656,15 +656,15 @@ public class Custompage191485 extends MivorioActivity
                     {
                         if(grantResult != PackageManager.PERMISSION_GRANTED)
                         {
-                            hasFineLocationPerm = false;
+                            granted = false;
                             break;
                         }
 
-                        hasFineLocationPerm = true;
+                        granted = true;
                     }
                 }
 
-                pendingGeoCallback.invoke(pendingGeoOrigin, hasFineLocationPerm, false);
+                pendingGeoCallback.invoke(pendingGeoOrigin, granted, false);
 
                 // Cleared so that a later result with code 1 is passed to the superclass instead
                 // of a stale callback.

@@ -642,14 +642,14 @@ public class Gallery45527 extends MivorioActivity implements PhotoClickListener{
 			if (thumbnailViewHolder != null && thumbnailViewHolder.thumbnail != null) {
 				String imageName = "Gallery45527/gallery_388877_385961_45527/" + 
 						photoFiles[position];
-				ThumbnailLoadTask thumbnailDownloadProcess = new ThumbnailLoadTask(
+				ThumbnailLoadTask thumbnailLoadTask = new ThumbnailLoadTask(
 						thumbnailViewHolder.thumbnail, imageName);
 				// The tag is set to the image name before loading. It is cleared when loadDrawable
 				// returns a drawable at once, so a non-null tag means the thumbnail is still
 				// pending.
 				thumbnailViewHolder.thumbnail.setTag(imageName);
 				BitmapDrawable drawable = imageLoader.loadDrawable(imageName,
-						thumbnailDownloadProcess);
+						thumbnailLoadTask);
 				if (drawable != null) {
 					thumbnailViewHolder.thumbnail.setImageDrawable(drawable);
 					thumbnailViewHolder.thumbnail.setTag(null);

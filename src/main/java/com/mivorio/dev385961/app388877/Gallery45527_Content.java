@@ -181,20 +181,20 @@ public class Gallery45527_Content extends MivorioActivity implements ViewPager.O
 				if (exportFilepath != null) {
 					exportUri = Uri.parse(exportFilepath);
 				}
-				File fExportFile = null;
+				File exportFile = null;
 				if (exportUri != null) {
-					fExportFile = new File(exportUri.getPath());
+					exportFile = new File(exportUri.getPath());
 				}
-				if (fExportFile != null) {
+				if (exportFile != null) {
 					try {
 						AssetFileDescriptor afd = getResources().getAssets().openFd(filepath);
-						copyStream(afd, fExportFile);
+						copyStream(afd, exportFile);
 						// Asks the media scanner to index the new file so gallery apps can see it.
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, exportUri));
 					} catch (IOException e) {
 						e.printStackTrace();
 						// No partial file is left to be used as the export.
-						fExportFile.delete();
+						exportFile.delete();
 					}
 				}
 			}
@@ -380,8 +380,8 @@ public class Gallery45527_Content extends MivorioActivity implements ViewPager.O
 					final String filepath = getPhotoPath(position);
 					if (filepath != "") {
 						final Uri exportUri = exportPhoto(position, wallpaperEnabled);
-						final File fExportFile = new File(exportUri.getPath());
-						final String absoluteFilepath = fExportFile.getAbsolutePath();
+						final File exportFile = new File(exportUri.getPath());
+						final String absoluteFilepath = exportFile.getAbsolutePath();
 						final String[] projection = new String[]{MediaStore.Images.Media._ID};
 						final String selection = MediaStore.Images.Media.DATA + "=? ";
 						final String[] selectionArgs = new String[]{absoluteFilepath};
@@ -393,7 +393,7 @@ public class Gallery45527_Content extends MivorioActivity implements ViewPager.O
 							int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
 							imageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
 						} else {
-							if (fExportFile.exists()) {
+							if (exportFile.exists()) {
 								ContentValues values = new ContentValues();
 								values.put(MediaStore.Images.Media.DATA, absoluteFilepath);
 								imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);

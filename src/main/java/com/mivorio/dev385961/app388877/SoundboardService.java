@@ -58,7 +58,7 @@ public class SoundboardService extends AudioService
     }
 
     @Override
-    protected final void onTrackChanged(String trackTitle, long mediaId)
+    protected final void onTrackChanged(String trackTitle, long trackIndex)
     {
     }
 
@@ -72,8 +72,8 @@ public class SoundboardService extends AudioService
     {
         // Starting while already playing first seeks back to 0 when the controller supports
         // seeking. After that, the base start runs as usual.
-        if ((playbackState == PlaybackState.Playing) && (mediaController != null) && (mediaController.supportsCommand(PlayerCommands.PlayerCommand.SEEK_TO)))
-            mediaController.seekTo(0);
+        if ((playbackState == PlaybackState.Playing) && (playerController != null) && (playerController.supportsCommand(PlayerCommands.PlayerCommand.SEEK_TO)))
+            playerController.seekTo(0);
         super.startPlayback(intent);
     }
 

@@ -36,7 +36,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
     private MenuItem refreshItem;
     private YouTubeStartReceiver startReceiver;
     private YouTubeResponseReceiver responseReceiver;
-    private boolean refreshEnabled;
+    private boolean startRefreshWhenReady;
     /**
      * This page's own feed, set in onCreate. Both receivers ignore broadcasts whose URL differs.
      */
@@ -210,13 +210,13 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
     {
         // When the menu item does not exist yet, the flag remembers the request so
         // onCreateOptionsMenu can start the animation later.
-        boolean ended = true;
+        boolean noMenuYet = true;
         if (refreshItem != null)
         {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            ended = false;
+            noMenuYet = false;
         }
-        refreshEnabled = ended;
+        startRefreshWhenReady = noMenuYet;
     }
 
     protected final void stopRefreshAnimation()
@@ -225,7 +225,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         onRefreshStopped();
         // Cleared so that a later menu creation does not restart the animation.
-        refreshEnabled = false;
+        startRefreshWhenReady = false;
     }
 
     @Override
@@ -269,19 +269,19 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
         };
 
         String selection = "channel_id = ?";
-        String arg1 = Long.toString(channelId);
-        String[] selectionArgs = { arg1 };
+        String channelKey = Long.toString(channelId);
+        String[] selectionArgs = { channelKey };
 
         // Keyed by the channel id as a string. When a date is stored, only rows with last_update
         // at or after it are listed.
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev385961.app388877.YouTubeRefreshDates", Context.MODE_PRIVATE);
         if (prefs != null)
         {
-            String date = prefs.getString(arg1, null);
+            String date = prefs.getString(channelKey, null);
             if (date != null)
             {
                 selection += " AND last_update >= ?";
-                selectionArgs = new String[] { arg1, date };
+                selectionArgs = new String[] { channelKey, date };
             }
         }
         return new android.support.v4.content.CursorLoader(this, FeedContract.ChannelTable.CONTENT_URI, projection, selection, selectionArgs, "pubdate DESC");
@@ -293,7 +293,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
         getMenuInflater().inflate(R.menu.youtube_options_menu, menu);
         refreshItem = menu.findItem(R.id.refresh);
         // Starts an animation that was requested before the menu existed.
-        if (refreshEnabled)
+        if (startRefreshWhenReady)
             startRefreshAnimation();
         return super.onCreateOptionsMenu(menu);
     }

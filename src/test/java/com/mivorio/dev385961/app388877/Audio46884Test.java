@@ -193,7 +193,7 @@ public class Audio46884Test
 	}
 
 	@Test
-	public void j6_aTappedTrackPlaysThroughTheServiceAndTheControlsDriveIt()
+	public void aTappedTrackPlaysThroughTheServiceAndTheControlsDriveIt()
 	{
 		open();
 		assertEquals("Bhajans", page.getSupportActionBar().getTitle());
@@ -237,7 +237,7 @@ public class Audio46884Test
 	}
 
 	@Test
-	public void j6_theTrackTheLaunchingIntentStartedIsNotStartedAgainWhenThePageIsRecreated()
+	public void theTrackTheLaunchingIntentStartedIsNotStartedAgainWhenThePageIsRecreated()
 	{
 		controller = Robolectric.buildActivity(Audio46884.class, new Intent(app, Audio46884.class).putExtra("AutoPlayTrack", 0)).setup();
 		page = controller.get();
@@ -251,7 +251,7 @@ public class Audio46884Test
 	}
 
 	@Test
-	public void j7_shuffleAndRepeatChangeThePlaybackAndTheIndicatorsAndSurviveARestart()
+	public void shuffleAndRepeatChangeThePlaybackAndTheIndicatorsAndSurviveARestart()
 	{
 		open();
 		ImageView shuffle = page.findViewById(R.id.indicator_shuffle);
@@ -286,7 +286,7 @@ public class Audio46884Test
 	}
 
 	@Test
-	public void j8_sharesTheTrackPlayingAndShowsATracksTags() throws Exception
+	public void sharesTheTrackPlayingAndShowsATracksTags() throws Exception
 	{
 		open();
 		row(0).performClick();
@@ -310,7 +310,7 @@ public class Audio46884Test
 	}
 
 	@Test
-	public void j8_aTrackInfoLookupRestoredBeforeTheListHasLoadedLeavesThePageWorking()
+	public void aTrackInfoLookupRestoredBeforeTheListHasLoadedLeavesThePageWorking()
 	{
 		Bundle saved = new Bundle();
 		saved.putParcelable("GettingTrackInfo", AudioServiceTest.shippedPlaylist(app).getItem(0));
@@ -323,7 +323,7 @@ public class Audio46884Test
 	}
 
 	@Test
-	public void j8_aLiveStreamsInfoShowsTheServersStatsAndAfterAFailedReadNoLongerAsks() throws Exception
+	public void aLiveStreamsInfoShowsTheServersStatsAndAfterAFailedReadNoLongerAsks() throws Exception
 	{
 		// A SHOUTcast server on this machine: its 7.html answers once, then is missing.
 		int[] hits = {0};
@@ -366,7 +366,7 @@ public class Audio46884Test
 	}
 
 	@Test
-	public void j9_aTrackBecomesTheRingtoneAndWithoutTheSettingsGrantThePageAsksFirst() throws Exception
+	public void aTrackBecomesTheRingtoneAndWithoutTheSettingsGrantThePageAsksFirst() throws Exception
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

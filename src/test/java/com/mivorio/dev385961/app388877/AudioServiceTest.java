@@ -119,7 +119,7 @@ public class AudioServiceTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 		send("PAUSE", -1);
 		assertState(AudioService.PlaybackState.Paused, "Track Two");
-		assertFalse(service.mediaController.player.isPlaying());
+		assertFalse(service.playerController.player.isPlaying());
 		assertEquals(AudioService.FocusState.NoFocusNoDuck, service.focusState);
 		send("PLAY", 1);
 		assertState(AudioService.PlaybackState.Playing, "Track Two");

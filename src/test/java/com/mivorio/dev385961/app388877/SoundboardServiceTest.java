@@ -71,7 +71,7 @@ public class SoundboardServiceTest
 		assertTrue(service.getPosition() >= 600);
 		send(intent("PLAY"));
 		assertTrue("started again from 0", service.getPosition() < 100);
-		assertTrue(service.mediaController.player.isPlaying());
+		assertTrue(service.playerController.player.isPlaying());
 
 		send(intent("PAUSE"));
 		assertTrue(service.isPaused());

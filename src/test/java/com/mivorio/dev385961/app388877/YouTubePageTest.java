@@ -42,7 +42,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The YouTube page (J13) opened from the home screen. A local HTTP server stands in for YouTube: the
+ * The YouTube page opened from the home screen. A local HTTP server stands in for YouTube: the
  * https handler sends YouTube's hosts to it, so the page and the service keep their feed address.
  */
 @RunWith(RobolectricTestRunner.class)
